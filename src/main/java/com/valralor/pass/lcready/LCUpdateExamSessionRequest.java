@@ -1,0 +1,48 @@
+package com.valralor.pass.lcready;
+
+import com.valralor.pass.EMTPASSLiteApplication;
+import com.valralor.pass.models.ExamSession;
+import com.valralor.pass.models.Properties;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public class LCUpdateExamSessionRequest extends LCJSONObjectRequest
+{
+    public static final String        TAG = LCUpdateExamSessionRequest.class.getSimpleName();
+    public              ExamSession examSession;
+
+    public LCUpdateExamSessionRequest(ExamSession session) {
+        Properties props = new Properties(EMTPASSLiteApplication.getContext());
+        String path = String.format(Locale.getDefault(),
+                "/api/products/%s/exam_sessions/%s",
+                props.getProductIDString(),
+                session.udid
+        );
+
+        // The record is addressed by udid in the path. The body nests the session fields under
+        // "stateful_exam_session" beside api_key, with the local "id" key removed.
+        Map<String, Object> params = session.paramDict();
+        params.remove("id");
+        HashMap<String, Object> paramString = new HashMap<>();
+        paramString.put("stateful_exam_session", params);
+        paramString.put("api_key", LCReadyRequestQueue.apiKey());
+        buildObjectRequest(path, "PUT", paramString);
+
+        examSession = session;
+    }
+
+    @Override
+    public void updateSession() {
+        super.updateSession();
+        // Clears dirty and writes it back, so the stored copy matches what was sent.
+        examSession.dirty = false;
+        examSession.writeToDb();
+    }
+
+    @Override
+    public String progressText() {
+        return "Uploading sessions";
+    }
+}

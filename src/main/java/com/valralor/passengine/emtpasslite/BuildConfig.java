@@ -1,0 +1,5 @@
+package com.valralor.passengine.emtpasslite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
