@@ -69,7 +69,7 @@ public class IntrosListActivity extends SingleFragmentActivity {
 	public void checkAndDisplayDialog() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		// The dialog shows each time while "PromptedForAudio" is false. Nothing here sets it.
+		// The dialog shows while "PromptedForAudio" is false; the dialog stores it once answered.
 		boolean answered = preferences.getBoolean("PromptedForAudio", false);
 		if (answered == false) {
 			// Stays null if the fragment, adapter or first item is missing. The dialog is still

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,5 +54,24 @@ public class ImageHelper
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
 
 		return bitmap;
+	}
+
+	/**
+	 * A copy of bitmap with its corners rounded to a radius of pixels.
+	 */
+	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int pixels)
+	{
+		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+
+		// The rounded shape is drawn first; SRC_IN then keeps the bitmap only where the shape is.
+		RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		canvas.drawRoundRect(rect, pixels, pixels, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(bitmap, 0, 0, paint);
+
+		return output;
 	}
 }

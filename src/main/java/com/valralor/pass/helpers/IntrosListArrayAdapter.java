@@ -67,7 +67,7 @@ public class IntrosListArrayAdapter extends BaseAdapter implements AudioPlayerFr
 		return introDatas.size();
 	}
 
-	public Object getItem(int position)
+	public IntroData getItem(int position)
 	{
 		return introDatas.get(position);
 	}

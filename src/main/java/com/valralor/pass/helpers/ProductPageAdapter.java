@@ -15,8 +15,6 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.valralor.passengine.emtpasslite.R;
 
-import net.normenex.android.ImageHelper;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 

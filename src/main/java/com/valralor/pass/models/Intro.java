@@ -30,6 +30,7 @@ public class Intro {
     public String introAudio;
 
     public boolean found;
+    public int index;
 
     private static Gson sGson = new Gson();
     private static Type sDictType = new TypeToken<Map<String, Object>>() { }.getType();
