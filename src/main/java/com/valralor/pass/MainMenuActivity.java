@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import com.androidquery.AQuery;
@@ -20,6 +21,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.androidquery.util.XmlDom;
 import com.valralor.pass.helpers.LaunchHelper;
+import com.valralor.pass.helpers.ProductPageAdapter;
 import com.valralor.pass.models.Properties;
 import com.valralor.passengine.emtpasslite.R;
 
@@ -44,6 +46,7 @@ public class MainMenuActivity extends Activity implements OnItemClickListener {
 	private boolean isAmazonApp = false;
 	private AQuery aQuery;
 	private ProgressBar indicator;
+	private ProductPageAdapter productAdapter;
 
 	ArrayList<HashMap<String, String>> products = new ArrayList<HashMap<String, String>>();
 
@@ -60,6 +63,11 @@ public class MainMenuActivity extends Activity implements OnItemClickListener {
 			aQuery = new AQuery(this);
 			indicator = (ProgressBar) findViewById(R.id.indicator);
 			showIndicator();
+
+			productAdapter = new ProductPageAdapter(this);
+			GridView productGrid = (GridView) findViewById(R.id.product_grid);
+			productGrid.setAdapter(productAdapter);
+			productGrid.setOnItemClickListener(this);
 
 			Properties props = new Properties(this);
 			isAmazonApp = props.bundledForAmazon();
@@ -276,6 +284,7 @@ public class MainMenuActivity extends Activity implements OnItemClickListener {
 				product.put("image", "http://products.example/products/icons/" + icon);
 			products.add(product);
 		}
+		productAdapter.setList(products);
 
 	}
 
