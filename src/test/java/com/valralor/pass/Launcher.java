@@ -5,19 +5,34 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.StandInServer;
+
 /**
- * Starts the app as the launcher does (mvn -q test -Dtest=Launcher): launches the MAIN/LAUNCHER
- * activity, runs the main looper until the splash has handed over, prints the screen now showing
- * and writes a screenshot of it to target/screenshot.png.
+ * Starts the app as the launcher does (mvn -q test -Dtest=Launcher): starts the server stand-in
+ * (stubs/) on localhost:3000, launches the MAIN/LAUNCHER activity, runs the main looper until the
+ * splash has handed over, prints the screen now showing and writes a screenshot of it to
+ * target/screenshot.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends AppTest {
+
+	@Before
+	public void startServer() throws Exception {
+		StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
 
 	@Test
 	public void start() throws Exception {
