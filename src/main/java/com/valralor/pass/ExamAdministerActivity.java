@@ -40,4 +40,8 @@ public class ExamAdministerActivity extends BaseAdministerFragmentActivity {
         getFragment().clickPrevQuestion(view);
     }
 
+    public void clickQuestionImageZoom(View view) {
+        getFragment().clickQuestionImageZoom(view);
+    }
+
 }

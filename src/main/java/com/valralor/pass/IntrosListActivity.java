@@ -69,9 +69,10 @@ public class IntrosListActivity extends SingleFragmentActivity {
 	public void checkAndDisplayDialog() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		// The dialog shows while "PromptedForAudio" is false; the dialog stores it once answered.
+		// The dialog shows while "PromptedForAudio" is false and it is not open already; the dialog
+		// stores it once answered.
 		boolean answered = preferences.getBoolean("PromptedForAudio", false);
-		if (answered == false) {
+		if (answered == false && getFragmentManager().findFragmentByTag("listen") == null) {
 			// Stays null if the fragment, adapter or first item is missing. The dialog is still
 			// shown in that case.
 			String message = null;

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valralor.pass.helpers.PassDbHelper;
 import com.valralor.pass.models.Answer;
@@ -313,6 +314,19 @@ public class ReviewAdministerActivity extends BaseAdministerActivity {
 		} else {
 		    finish();
 		}
+    }
+
+    public void clickMasteredCard(View view) {
+	// Stores and counts the question as mastered, shows the mastered message, then moves on.
+	session.masterCurrentCard();
+	masteredCardButton.setVisibility(View.GONE);
+	Toast.makeText(this, R.string.mastered_question_toast, Toast.LENGTH_SHORT).show();
+	new Handler().postDelayed(new Runnable() {
+	    @Override
+	    public void run() {
+		clickNextQuestion(null);
+	    }
+	}, SHOW_MASTERED_MESSAGE_TIMER);
     }
 
     public void clickPrevQuestion(View view) {

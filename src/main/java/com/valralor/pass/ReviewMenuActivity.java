@@ -64,15 +64,15 @@ public class ReviewMenuActivity extends BaseSectionMenuActivity {
 	    getExpandableListView().collapseGroup(groupPosition);
 	    // Go ahead and do the work for the button push.
 	    startActivity(new Intent().setClass(this, ReviewAdministerActivity.class)
-		.putExtra("extra_exam_id", groupData.get(groupPosition).get("id")));
+		.putExtra("extra_session_id", Long.valueOf(groupData.get(groupPosition).get("id"))));
 	}
     }
     
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-	// A child topic's id is passed as the exam id for the review session.
+	// A child topic's id is passed as the session id, from which the review session builds its deck.
 	startActivity(new Intent().setClass(this, ReviewAdministerActivity.class)
-	    .putExtra("extra_exam_id", childData.get(groupPosition).get(childPosition).get("id")));
+	    .putExtra("extra_session_id", Long.valueOf(childData.get(groupPosition).get(childPosition).get("id"))));
 	
 	return super.onChildClick(parent, v, groupPosition, childPosition, id);
     }

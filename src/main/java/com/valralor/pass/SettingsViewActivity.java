@@ -233,6 +233,23 @@ public class SettingsViewActivity extends Activity {
 		builder.show ();
 	}
 
+	public void resetMasteredButtonPressed (View v){
+		AlertDialog.Builder builder = new AlertDialog.Builder (this);
+		builder.setMessage (getResources ().getString (R.string.reset_mastered_dialog))
+		  .setCancelable (false)
+		  .setPositiveButton(
+		     getResources ().getString (R.string.reset_button),
+		     new DialogInterface.OnClickListener (){
+		    	 @Override
+		    	 public void onClick (DialogInterface dialog, int id){
+		    		 EMTPASSLiteApplication.getPkgdDatabase ().resetMastered ();
+		    	 }
+		     }
+		  )
+		  .setNegativeButton (getResources ().getString(R.string.cancel_button), null);
+		builder.show ();
+	}
+
 	public void aboutButtonPressed (View v){
 		Intent i = new Intent (this, ChooseAboutActivity.class);
 		startActivity (i);

@@ -2,6 +2,7 @@ package com.valralor.pass;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewStub;
@@ -10,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valralor.pass.helpers.PassDbHelper;
 import com.valralor.pass.models.StudySession;
@@ -287,6 +289,19 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
             finish ();
         }
     } 
+    
+    public void clickMasteredCard (View v){
+        // Stores and counts the card as mastered, shows the mastered message, then moves on.
+        session.masterCurrentCard ();
+        masteredCardButton.setVisibility (View.GONE);
+        Toast.makeText (this, R.string.mastered_card_toast, Toast.LENGTH_SHORT).show ();
+        new Handler ().postDelayed (new Runnable () {
+            @Override
+            public void run () {
+                clickNextQuestion (null);
+            }
+        }, SHOW_MASTERED_MESSAGE_TIMER);
+    }
     
     public void clickPrevQuestion (View v){
         if (session.getPreviousCard ()){

@@ -46,12 +46,15 @@ public class IntrosListArrayAdapter extends BaseAdapter implements AudioPlayerFr
 
 	public void setIntros(List<Intro> intros) 
 	{
-		// Rebuilds the wrappers, so each intro starts again with no player and no media player.
+		// Rebuilds the wrappers; a position shown before keeps its player and media player, as its
+		// row still holds that player.
+		List<IntroData> oldDatas = new ArrayList<IntroData>(introDatas);
 		introDatas.clear();
 
 		for (Intro intro : intros)
 		{
-			introDatas.add(new IntroData(intro, null, null));
+			IntroData old = (introDatas.size() < oldDatas.size()) ? oldDatas.get(introDatas.size()) : new IntroData(null, null, null);
+			introDatas.add(new IntroData(intro, old.player, old.mediaPlayer));
 		}
 
 		this.notifyDataSetChanged();

@@ -303,6 +303,38 @@ public class PackagedDbHelper extends PassDbHelper {
   }
 
   /**
+   * Returns null when no topic has this id.
+   */
+  public String readTopicName(Long id) {
+    String result = null;
+    Cursor cursor = mDb.query("topics", new String[] { PackagedDbHelper.DBCOLUMN_NAME }, "id=?", new String[] { String.valueOf(id) }, null, null, null, null);
+    if (cursor.moveToFirst()) {
+      result = cursor.getString(0);
+    }
+    cursor.close();
+    return result;
+  }
+
+  /**
+   * Marks a row of "questions" or "study_cards" as mastered; later decks leave it out.
+   */
+  public void setMastered(String table, Long id) {
+    ContentValues values = new ContentValues(1);
+    values.put(PackagedDbHelper.DBCOLUMN_MASTERED, PassDbHelper.trueInDB);
+    mDb.update(table, values, PackagedDbHelper.DBCOLUMN_ID + "=?", new String[] { String.valueOf(id) });
+  }
+
+  /**
+   * Opens every mastered question and study card again.
+   */
+  public void resetMastered() {
+    ContentValues values = new ContentValues(1);
+    values.put(PackagedDbHelper.DBCOLUMN_MASTERED, PassDbHelper.falseInDB);
+    mDb.update(PackagedDbHelper.DBTABLE_QUESTIONS, values, null, null);
+    mDb.update("study_cards", values, null, null);
+  }
+
+  /**
    * ******************************************************
    * Question/Answer
    *********************************************************
@@ -632,6 +664,7 @@ public class PackagedDbHelper extends PassDbHelper {
             cursor.getInt(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_DISPLAY_ORDER)),
             ("t".equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_FORCE_ANSWER_ORDER)))) ? true
               : false, cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_RATIONALE_AUDIO)), readAnswersForQuestionId(id));
+        rtn.mastered = "t".equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_MASTERED)));
       }
 
       if (null != cursor && !cursor.isClosed()) {
@@ -662,6 +695,7 @@ public class PackagedDbHelper extends PassDbHelper {
             cursor.getString(cursor.getColumnIndexOrThrow("question")),
             cursor.getString(cursor.getColumnIndexOrThrow("answer")),
             cursor.getString(cursor.getColumnIndexOrThrow("hint")));
+        rtn.mastered = "t".equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_MASTERED)));
       }
 
       if (null != cursor && !cursor.isClosed()) {

@@ -248,6 +248,10 @@ public class BaseSession {
 						: exam.name;
 			}
 		}
+		// Review and study sessions are named by their topic; negative topic ids are Challenge Me.
+		if (topicId != null && topicId != 0) {
+			return topicId < 0 ? "Challenge Me" : EMTPASSLiteApplication.getPkgdDatabase().readTopicName(topicId);
+		}
 		return "";
 	}
 	
@@ -286,6 +290,11 @@ public class BaseSession {
 	 * keeps the stored order.
 	 */
 	public void loadFromStateJson() {
+		if (SESSION_TYPE_STUDY.equals(this.type)) {
+			// A study state lists StudyCard ids, not questions: only its totals are read back.
+			this.extractTotalAndIndexFromJson();
+			return;
+		}
 		if (this.stateJson != null) {
 			List<Map<String, Object>> questions = null;
 			try {
@@ -614,6 +623,17 @@ public class BaseSession {
 	public void deleteFromDb() {
 		EMTPASSLiteApplication.stateDbHelper.deleteFromDb(this);
 		this.dbId = null;
+	}
+	
+	/**
+	 * Stores the current card as mastered, counts it and saves the session.
+	 */
+	public void masterCurrentCard() {
+		Card card = currentCard();
+		card.mastered = true;
+		masteredCount += 1;
+		EMTPASSLiteApplication.getPkgdDatabase().setMastered(card instanceof StudyCard ? "study_cards" : PackagedDbHelper.DBTABLE_QUESTIONS, card.dbId);
+		save();
 	}
 	
 	public Question currentQuestion() {

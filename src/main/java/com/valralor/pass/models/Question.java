@@ -156,6 +156,7 @@ public class Question extends Card {
 		displayOrder = cr.getInt(mCol_Question_display_order);
 
 		PackagedDbHelper pkgdDb = EMTPASSLiteApplication.packagedDbHelper;
+		pkgdDb.readQuestionImage(this);
 		if (loadAnswers) {
 			answers = pkgdDb.readAnswersForQuestionId(dbId);
 		}

@@ -2,6 +2,9 @@ package com.valralor.pass.models;
 
 import android.database.Cursor;
 
+import com.valralor.pass.EMTPASSLiteApplication;
+
+import java.util.ArrayList;
 import java.util.List;
 
 public class ReviewSession extends BaseSession {
@@ -18,9 +21,46 @@ public class ReviewSession extends BaseSession {
 	}
 	
 	
+	/**
+	 * The session id is the topic id. The deck is the topic's questions not yet mastered, in display
+	 * order when the topic forces its order, else shuffled.
+	 */
 	public ReviewSession(Long sessionId) {
 		
 		super("session_type_review");
+		topicId = sessionId;
+		deck = new ArrayList<Card>();
+		for (Long questionId : Question.forTopicId(sessionId)) {
+			Question question = Question.forQuestionId(questionId);
+			if (question != null && !question.mastered) {
+				deck.add(question);
+			}
+		}
+		if (!EMTPASSLiteApplication.getPkgdDatabase().readTopicForceOrder(sessionId)) {
+			shuffleDeck();
+		}
+		totalCount = deck.size();
+		saveToStateJson();
+	}
+	
+	/**
+	 * Counts the answers and stores the state with them, so results and history show the totals.
+	 */
+	@Override
+	public void save() {
+		correctCount = 0;
+		incorrectCount = 0;
+		for (Card card : deck) {
+			if (card.isAnswered()) {
+				if (card.isAnsweredCorrectly()) {
+					++correctCount;
+				} else {
+					++incorrectCount;
+				}
+			}
+		}
+		saveToStateJson();
+		super.save();
 	}
 	
 	

@@ -92,6 +92,9 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 			if (thisCard != null) {
 				session.getCard(thisCard);
 			}
+			if (getActivity().getIntent().getBooleanExtra(EXTRA_INCORRECT_ONLY, false)) {
+				session.getFirstCard(true);
+			}
 		}
 		else {
 			// Without a session or an exam id, this returns early and session stays null.
@@ -476,6 +479,7 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 		if (requestCode == 10 &&
 				(resultCode == 11 || resultCode == 12)) {		
 			showIncorrectOnly = (resultCode == 12);
+			count = 1;
 			if (session.getFirstCard(showIncorrectOnly)) {
 				showQuestion();
 			}
