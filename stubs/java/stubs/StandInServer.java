@@ -43,13 +43,17 @@ public class StandInServer {
 	private static final Pattern SESSION_PATH = Pattern.compile("/api/exam_sessions/([^/]+)");
 
 	private static HttpServer sServer;
+	private static StandInServer sStub;
+	/** For tests: how long each static file takes to come, to catch a download while it runs. */
+	public static volatile long fileDelayMillis;
 
 	private final Path root;
 	private final JsonObject content;
 	private final Map<String, User> usersByEmail = new HashMap<>();
 	private final Map<String, User> usersBySession = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
-	private int nextSessionId = 1;
+	// ids from a store shared by many users, not a count that starts again for each device
+	private int nextSessionId = 1001;
 
 	static class User {
 		String email, password, authToken;
@@ -78,6 +82,13 @@ public class StandInServer {
 		server.createContext("/", stub::handle);
 		server.start();
 		sServer = server;
+		sStub = stub;
+		fileDelayMillis = 0;
+	}
+
+	/** For tests: the content the running stand-in serves, to change in place (an exam's updated_at). */
+	public static JsonObject content() {
+		return sStub.content;
 	}
 
 	public static synchronized void stop() {
@@ -263,6 +274,11 @@ public class StandInServer {
 
 	// GET of any other path: a file under stubs/files/, else 404
 	private void sendFile(HttpExchange ex, String path) throws IOException {
+		try {
+			Thread.sleep(fileDelayMillis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		Path files = root.resolve("files").normalize();
 		Path file = files.resolve(path.substring(1)).normalize();
 		if (!ex.getRequestMethod().equals("GET") || !file.startsWith(files) || !Files.isRegularFile(file)) {

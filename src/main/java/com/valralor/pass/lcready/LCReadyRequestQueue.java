@@ -176,6 +176,17 @@ public class LCReadyRequestQueue
             }
         }
         );
+        // Volley calls a cancelled request back no more, so it leaves the active and pending lists here
+        for (PendingRequest pendingRequest : new ArrayList<PendingRequest>(mPendingRequests)) {
+            if (pendingRequest.mReadyRequest instanceof GetRemoteContentFile) {
+                mPendingRequests.remove(pendingRequest);
+            }
+        }
+        for (LCReadyRequest readyRequest : new ArrayList<LCReadyRequest>(mActiveRequests)) {
+            if (readyRequest instanceof GetRemoteContentFile) {
+                finished(readyRequest);
+            }
+        }
     }
 
     private class PendingRequest

@@ -44,10 +44,10 @@ public class LCRegisterRequest extends LCJSONObjectRequest
         super.updateSession();
 
         UserSession userSession = UserSession.getInstance();
-        EMTPASSLiteApplication.getApplication().startLCReady();
         EMTPASSLiteApplication.getApplication().setSignedIn(true);
         userSession.signedIn = true;
         userSession.updateAuthentication(mResponse);
+        EMTPASSLiteApplication.getApplication().startLCReady();
     }
 
     @Override

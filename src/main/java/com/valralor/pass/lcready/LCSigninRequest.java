@@ -62,10 +62,10 @@ public class LCSigninRequest extends LCJSONObjectRequest
         super.updateSession();
 
         UserSession session = UserSession.getInstance();
-        EMTPASSLiteApplication.getApplication().startLCReady();
         EMTPASSLiteApplication.getApplication().setSignedIn(true);
         session.signedIn = true;
         session.updateAuthentication(mResponse);
+        EMTPASSLiteApplication.getApplication().startLCReady();
     }
 
     @Override

@@ -209,7 +209,7 @@ public class BaseSession {
 	public BaseSession(JSONObject dict, String type) {
 		this.type = type;
 		dbId = JSONHelper.getLongOrNull(dict, "id");
-		topicId = JSONHelper.getLongOrNull(dict, "topid_id");
+		topicId = JSONHelper.getLongOrNull(dict, "topic_id");
 		examId = JSONHelper.getLongOrNull(dict, "exam_id");
 		startedAt = JSONHelper.getDateOrNull(dict, "started_at");
 		endedAt = JSONHelper.getDateOrNull(dict, "ended_at");

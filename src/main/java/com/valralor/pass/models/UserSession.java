@@ -249,6 +249,10 @@ public class UserSession {
 	 * that, the download starts only if they agreed.
 	 */
 	public void syncDone(boolean b) {
+		// only a sync that startSync began ends here, not a sign-in or an upload on its own
+		if (!mSyncing) {
+			return;
+		}
 		this.syncReset();
 		this.needSync = false;
 		this.setInitialSyncDone(b);
@@ -257,6 +261,7 @@ public class UserSession {
 			Properties props = new Properties(db.mAppContext);
 			if (props.hasDownloadableContent()) {
 				if (!this.hasAskedForOfflineContent()) {
+					mSyncing = false;
 					this.askForOfflineContent();
 					return;
 				}
