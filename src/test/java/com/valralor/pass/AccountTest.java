@@ -18,8 +18,6 @@ import com.valralor.pass.lcready.LCUnlocksRequest;
 import com.valralor.pass.models.UserSession;
 import com.valralor.passengine.emtpasslite.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,23 +26,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import stubs.StandInServer;
-
 /** Sign-in, registration, launch with a stored login and sign-out, against the server stand-in. */
-public class AccountTest extends AppTest {
+public class AccountTest extends ServerTest {
 
 	static final String EMAIL = "pat@example.com";
 	static final String PASSWORD = "secret";
-
-	@Before
-	public void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
 
 	@Test
 	public void registrationRefusesEachBadField() throws Exception {

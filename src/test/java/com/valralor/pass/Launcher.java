@@ -5,15 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import stubs.StandInServer;
 
 /**
  * Starts the app as the launcher does (mvn -q test -Dtest=Launcher): starts the server stand-in
@@ -22,17 +18,7 @@ import stubs.StandInServer;
  * target/screenshot.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launcher extends AppTest {
-
-	@Before
-	public void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class Launcher extends ServerTest {
 
 	@Test
 	public void start() throws Exception {

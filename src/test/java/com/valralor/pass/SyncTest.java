@@ -25,8 +25,6 @@ import com.valralor.pass.models.Question;
 import com.valralor.pass.models.UserSession;
 import com.valralor.passengine.emtpasslite.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,22 +44,12 @@ import java.util.List;
 import stubs.StandInServer;
 
 /** Sync with the server stand-in (from Settings and from the exam menu) and the offline audio. */
-public class SyncTest extends AppTest {
+public class SyncTest extends ServerTest {
 
 	/** The audio of what a new user has unlocked: the intros and Sample Exam 1's rationales and scores. */
 	static final List<String> AUDIO = Arrays.asList("intro/1/welcome.mp3", "intro/2/exams.mp3",
 		"rationale/101/rationale.mp3", "rationale/103/rationale.mp3",
 		"score/11/fail.mp3", "score/12/borderline.mp3", "score/13/pass.mp3");
-
-	@Before
-	public void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
 
 	@Test
 	public void syncFromSettingsExchangesSessionsUnlocksAndChangedExams() throws Exception {

@@ -11,7 +11,11 @@ import android.os.Bundle;
 public class AlertDialogFragment extends DialogFragment {
 
 	public static AlertDialogFragment newInstance(String message) {
-		AlertDialogFragment f = new AlertDialogFragment();
+		return withMessage(new AlertDialogFragment(), message);
+	}
+
+	/** Gives the dialog its message argument; the dialogs of this package share it. */
+	static <T extends DialogFragment> T withMessage(T f, String message) {
 		Bundle args = new Bundle();
 		args.putString("message", message);
 		f.setArguments(args);

@@ -18,11 +18,7 @@ import com.valralor.passengine.emtpasslite.R;
 public class FirstLaunchListenDialogFragment extends DialogFragment {
 
 	public static FirstLaunchListenDialogFragment newInstance(String message) {
-		FirstLaunchListenDialogFragment f = new FirstLaunchListenDialogFragment();
-		Bundle args = new Bundle();
-		args.putString("message", message);
-		f.setArguments(args);
-		return f;
+		return AlertDialogFragment.withMessage(new FirstLaunchListenDialogFragment(), message);
 	}
 
 	@Override

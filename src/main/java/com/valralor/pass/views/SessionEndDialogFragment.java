@@ -15,11 +15,7 @@ import com.valralor.passengine.emtpasslite.R;
 public class SessionEndDialogFragment extends DialogFragment {
 
 	public static SessionEndDialogFragment newInstance(String message) {
-		SessionEndDialogFragment f = new SessionEndDialogFragment();
-		Bundle args = new Bundle();
-		args.putString("message", message);
-		f.setArguments(args);
-		return f;
+		return AlertDialogFragment.withMessage(new SessionEndDialogFragment(), message);
 	}
 
 	@Override
