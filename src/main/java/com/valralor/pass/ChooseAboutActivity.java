@@ -39,6 +39,9 @@ public class ChooseAboutActivity extends Activity {
 	    case android.R.id.home:
 	        finish();
 	        break;
+	    case R.id.about:
+	        aboutButtonPressed(null);
+	        break;
 	    default:
 	    	retValue = false;
 	    }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -87,6 +88,9 @@ public class AccountTest extends ServerTest {
 		signIn(account, EMAIL, PASSWORD);
 		idleUntil(() -> shadowOf(account).peekNextStartedActivity() != null);
 		assertEquals(MainMenuActivity.class, next(account).getClass());
+		// the account screen leaves no history: Back from the main menu leaves the app
+		ActivityInfo info = account.getPackageManager().getActivityInfo(account.getComponentName(), 0);
+		assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
 	}
 
 	@Test

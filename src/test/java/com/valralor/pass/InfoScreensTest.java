@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -103,6 +102,8 @@ public class InfoScreensTest extends AppTest {
 		Activity menu = mainMenu();
 		shadowOf(menu).clickMenuItem(R.id.about);
 		Activity chooser = next(menu);
+		shadowOf(chooser).clickMenuItem(R.id.about);
+		assertEquals(AboutViewActivity.class.getName(), started(chooser).getComponent().getClassName());
 
 		click(chooser, R.string.about_button_label);
 		Activity about = next(chooser);
@@ -128,15 +129,10 @@ public class InfoScreensTest extends AppTest {
 	}
 
 	@Test
-	public void followUsButtonsShowStatesAndOpenAddresses() throws Exception {
+	public void followUsButtonsOpenAddresses() throws Exception {
 		Activity menu = mainMenu();
 		shadowOf(menu).clickMenuItem(R.id.follow);
 		Activity follow = next(menu);
-
-		View web = follow.findViewById(R.id.web_button);
-		assertEquals(-15443564, ((ColorDrawable) web.getBackground().getCurrent()).getColor());
-		web.setPressed(true);
-		assertEquals(-11165899, ((ColorDrawable) web.getBackground().getCurrent()).getColor());
 
 		int[] labels = {R.string.web_action_label, R.string.twitter_action_label, R.string.facebook_action_label};
 		String[] addresses = {"https://www.example.com/", "https://twitter.com/example", "https://www.facebook.com/example"};

@@ -11,10 +11,6 @@ import android.widget.Button;
  */
 public class FocusableButton extends Button {
 
-	public FocusableButton(Context context) {
-		super(context);
-	}
-
 	public FocusableButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
