@@ -73,6 +73,14 @@ public class ExamMenuActivity extends BaseSectionMenuActivity {
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+
+		// Back on the menu: an exam may have been unlocked meanwhile
+		this.load();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 

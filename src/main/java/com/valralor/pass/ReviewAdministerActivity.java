@@ -286,7 +286,8 @@ public class ReviewAdministerActivity extends BaseAdministerActivity {
 	    session.save();
 	    showQuestion();
 	} else {
-	    // Start results screen
+	    // Start results screen, with the session stored even when no card was answered
+	    session.save();
 	    Intent intent = new Intent(this, ReviewResultsActivity.class);
 	    intent.putExtra("extra_session_start_time", PassDbHelper.dateToDbString(session.startedAt));
 	    startActivityForResult(intent, 10);

@@ -264,6 +264,7 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
             showQuestion ();
         }
         else {
+        	session.save ();
         	Intent intent = new Intent (this, StudyResultsActivity.class);
         	intent.putExtra ("extra_session_start_time", PassDbHelper.dateToDbString (session.startedAt));
             startActivityForResult(intent, 10);
@@ -279,7 +280,7 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
         	 resultCode == 12)) {
             // If no card is available, the mastered message replaces the card.
             if (session.getFirstCard ()){
-                showQuestion ();
+                showQuestionSide ();
             }
             else {
                 showAllStudyCardsMasteredMessage ();
@@ -305,15 +306,19 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
     
     public void clickPrevQuestion (View v){
         if (session.getPreviousCard ()){
-            questionSection.setVisibility(View.VISIBLE);
-            answerSection.setVisibility(View.GONE);
-            masteredCardButton.setVisibility(View.GONE);
-            // Stepping back clears the per-card flags, but unlike stepping forward it does not
-            // save the session.
-            session.answerWasShown = false;
-            session.hintWasShown = false;
-            showQuestion ();
+            showQuestionSide ();
         }
+    }
+
+    private void showQuestionSide (){
+        questionSection.setVisibility(View.VISIBLE);
+        answerSection.setVisibility(View.GONE);
+        masteredCardButton.setVisibility(View.GONE);
+        // A card shown again opens on its question side with the per-card flags cleared; unlike
+        // stepping forward, this does not save the session.
+        session.answerWasShown = false;
+        session.hintWasShown = false;
+        showQuestion ();
     }
 
     @Override

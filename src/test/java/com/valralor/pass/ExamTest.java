@@ -14,6 +14,7 @@ import android.graphics.Matrix;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -31,6 +32,7 @@ import net.normenex.android.widgets.ImageViewer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -49,15 +51,28 @@ public class ExamTest extends AppTest {
 		return menu;
 	}
 
+	/** The position of the named exam's row in the menu. */
+	static int row(ExamMenuActivity menu, String name) {
+		List<Map<String, String>> rows = menu.childData.get(0);
+		int i = 0;
+		while (!rows.get(i).get("name").equals(name)) {
+			i++;
+		}
+		return i;
+	}
+
 	/** Taps the menu row of the named exam and returns the dialog it shows. */
 	static AlertDialog choose(ExamMenuActivity menu, String name) {
-		List<Map<String, String>> rows = menu.childData.get(0);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).get("name").equals(name)) {
-				menu.onChildClick(menu.getExpandableListView(), null, 0, i, i);
-			}
-		}
+		int i = row(menu, name);
+		menu.onChildClick(menu.getExpandableListView(), null, 0, i, i);
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Whether the menu row shows its padlock. */
+	static boolean padlock(BaseSectionMenuActivity menu, int group, int child) {
+		ExpandableListView list = menu.getExpandableListView();
+		View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+		return row.findViewById(R.id.lock_icon).getVisibility() == View.VISIBLE;
 	}
 
 	/** Starts Sample Exam 1 past its sample notice. */
@@ -111,6 +126,8 @@ public class ExamTest extends AppTest {
 		assertEquals("EXAMS", text(menu, R.id.title_label));
 		assertEquals("Lite Version", menu.groupData.get(0).get("name"));
 		assertEquals(2, menu.childData.get(0).size());
+		assertTrue(padlock(menu, 0, row(menu, "Sample Exam 2")));
+		assertFalse(padlock(menu, 0, row(menu, "Sample Exam 1")));
 		AlertDialog locked = choose(menu, "Sample Exam 2");
 		assertEquals("Locked Exam", shadowOf(locked).getTitle());
 		assertTrue(shadowOf(locked).getMessage().toString().contains("3 correct answers in Sample Exam 1"));
@@ -183,7 +200,9 @@ public class ExamTest extends AppTest {
 
 	@Test
 	public void resultsScorePredictUnlockShareAndReview() throws Exception {
-		ExamMenuActivity menu = openMenu();
+		ActivityController<ExamMenuActivity> menuScreen = Robolectric.buildActivity(ExamMenuActivity.class).setup();
+		ExamMenuActivity menu = menuScreen.get();
+		shadowOf(menu).clearNextStartedActivities(); // the intros shown on a first launch
 		ExamAdministerActivity exam = startExam(menu);
 		Activity results = finishExam(exam, true, true, true, false);
 		assertEquals("3", text(results, R.id.results_score));
@@ -195,6 +214,8 @@ public class ExamTest extends AppTest {
 		AlertDialog unlocked = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Exams Unlocked", shadowOf(unlocked).getTitle());
 		assertTrue(shadowOf(unlocked).getMessage().toString().endsWith("Sample Exam 2"));
+		menuScreen.pause().stop().restart().start().resume(); // back on the menu
+		assertFalse(padlock(menu, 0, row(menu, "Sample Exam 2")));
 		assertEquals("Sample Exam", shadowOf(choose(menu, "Sample Exam 2")).getTitle());
 
 		results.findViewById(R.id.button_email_share).performClick();
@@ -244,6 +265,29 @@ public class ExamTest extends AppTest {
 		assertTrue(review.isFinishing());
 		shadowOf(history).clickMenuItem(android.R.id.home);
 		assertTrue(history.isFinishing());
+	}
+
+	@Test
+	public void incorrectAnswersOfAnExamEndedEarlyIncludeTheUnanswered() throws Exception {
+		ExamMenuActivity menu = openMenu();
+		ExamAdministerActivity exam = startExam(menu);
+		answer(exam, true);
+		exam.findViewById(R.id.button_next_question).performClick();
+		answer(exam, false);
+		shadowOf(exam).clickMenuItem(android.R.id.home);
+		click(endDialog(exam), AlertDialog.BUTTON_POSITIVE);
+		shadowOf(menu).clickMenuItem(R.id.history);
+		ExamHistoryViewActivity history = (ExamHistoryViewActivity) next(menu);
+		shadowOf(history.getListView()).performItemClick(0);
+		Activity past = next(history);
+		past.findViewById(R.id.button_view_questions).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+		Activity review = next(past);
+		for (int n = 1; n <= 3; n++) {
+			assertEquals(n + " of 3", text(review, R.id.card_x_of_y_title));
+			review.findViewById(R.id.button_next_question).performClick();
+		}
+		assertTrue(review.isFinishing());
 	}
 
 	@Test

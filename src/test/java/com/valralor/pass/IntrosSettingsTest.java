@@ -2,6 +2,7 @@ package com.valralor.pass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.valralor.pass.helpers.IntrosListArrayAdapter;
 import com.valralor.pass.helpers.PackagedDbHelper;
 import com.valralor.pass.lcready.LCReadyRequestQueue;
 import com.valralor.pass.models.BaseSession;
+import com.valralor.pass.models.Exam;
 import com.valralor.pass.models.ExamSession;
 import com.valralor.pass.models.Question;
 import com.valralor.pass.models.ReviewSession;
@@ -76,13 +78,14 @@ public class IntrosSettingsTest extends AppTest {
 			row.put("exam_id", 1);
 			row.put("topic_id", 2);
 			row.put("started_at", "2026-01-0" + (i + 1) + "T00:00:00Z");
-			row.put("finished", "t");
+			row.put("finished", "f");
 			row.put("destroyed", "f");
 			EMTPASSLiteApplication.stateDbHelper.mDb.insert("sessions", null, row);
 		}
 		assertEquals(3, historyCount());
 		confirm(settings(), R.id.history_button, R.string.reset_history_dialog);
 		assertEquals(0, historyCount());
+		assertNull(ExamSession.findUnfinishedSessionForExam(Exam.examById(1L))); // nor offered for resuming
 	}
 
 	static int historyCount() {

@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.valralor.pass.helpers.PackagedDbHelper;
 import com.valralor.pass.models.Card;
 import com.valralor.pass.models.ReviewSession;
 import com.valralor.passengine.emtpasslite.R;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -66,6 +68,12 @@ public class ReviewTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseAdministerActivity.SHOW_MASTERED_MESSAGE_TIMER));
 	}
 
+	/** A results screen's detail row i, as "count label". */
+	static String row(Activity results, int i) {
+		View row = ((ViewGroup) results.findViewById(R.id.insert_details_rows_here)).getChildAt(i);
+		return ((TextView) row.findViewById(R.id.count)).getText() + " " + ((TextView) row.findViewById(R.id.label)).getText();
+	}
+
 	static List<Long> ids(List<Card> deck) {
 		List<Long> ids = new ArrayList<Long>();
 		for (Card card : deck) {
@@ -81,6 +89,7 @@ public class ReviewTest extends AppTest {
 		ExpandableListView list = menu.getExpandableListView();
 		list.expandGroup(0);
 		assertTrue(list.isGroupExpanded(0));
+		assertFalse(ExamTest.padlock(menu, 0, 0)); // topics are never locked
 		assertNull(shadowOf(menu).peekNextStartedActivity());
 		list.expandGroup(1); // Bleeding Control has no children: its review opens at once
 		assertFalse(list.isGroupExpanded(1));
@@ -144,14 +153,35 @@ public class ReviewTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(review).receiveResult(toResults, shadowOf(results).getResultCode(), null);
 		assertEquals("2 of 3", text(review, R.id.card_x_of_y_title)); // 201: not answered correctly, not mastered
+		choose(review, "Rescue breaths");
+		review.findViewById(R.id.button_show_answer).performClick();
+		review.findViewById(R.id.button_prev_question).performClick(); // 101 was right: nothing earlier in this round
+		master(review);
+		assertTrue(EMTPASSLiteApplication.getPkgdDatabase().readQuestion(201L).mastered);
+		assertFalse(EMTPASSLiteApplication.getPkgdDatabase().readQuestion(101L).mastered);
+	}
+
+	@Test
+	public void nextWithoutAnAnswerStillGivesResults() throws Exception {
+		EMTPASSLiteApplication.getPkgdDatabase().setMastered(PackagedDbHelper.DBTABLE_QUESTIONS, 101L);
+		EMTPASSLiteApplication.getPkgdDatabase().setMastered(PackagedDbHelper.DBTABLE_QUESTIONS, 201L);
+		ReviewAdministerActivity review = review(2);
+		assertEquals("1 of 1", text(review, R.id.card_x_of_y_title));
+		review.findViewById(R.id.button_next_question).performClick();
+		Activity results = next(review);
+		assertEquals("Results: Airway", results.getTitle().toString());
+		assertEquals("1 Unanswered", row(results, 3));
 	}
 
 	@Test
 	public void historyListsEmailsAndOpensPastReviews() throws Exception {
 		ReviewSession session = new ReviewSession(4L);
+		session.startedAt = new Date(session.startedAt.getTime() - 60000); // begun a minute ago,
 		session.getFirstCard();
-		session.currentQuestion().saveSelectedAnswer(session.currentQuestion().correctAnswerId);
 		session.save();
+		session.endedAt = session.startedAt; // first saved then,
+		session.currentQuestion().saveSelectedAnswer(session.currentQuestion().correctAnswerId);
+		session.save(); // answered now
 		Activity history = Robolectric.buildActivity(ReviewHistoryViewActivity.class).setup().get();
 		ListView list = history.findViewById(android.R.id.list);
 		View row = list.getAdapter().getView(0, null, list);
@@ -159,6 +189,7 @@ public class ReviewTest extends AppTest {
 		assertEquals("Bleeding Control", ((TextView) row.findViewById(R.id.name_text)).getText().toString());
 		assertEquals("1 / 4", ((TextView) row.findViewById(R.id.results_text_2)).getText().toString());
 		assertEquals("3 Unanswered", ((TextView) row.findViewById(R.id.results_text_3)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.duration_text)).getText().toString().startsWith("00:01:"));
 		shadowOf(history).clickMenuItem(R.id.share);
 		Intent email = shadowOf(history).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Review Topic: Bleeding Control\n"));

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 
 /** Study mode on the sample cards: 1, 2 (topic 2), 3, 4 (topic 3, card 4 without hint), 5 (images), 6 (topic 4). */
 public class StudyTest extends AppTest {
@@ -124,20 +125,39 @@ public class StudyTest extends AppTest {
 		shadowOf(study).receiveResult(toResults, shadowOf(results).getResultCode(), null);
 		assertEquals("1 of 2", text(study, R.id.card_x_of_y_title)); // card 3; card 4 is mastered
 		assertTrue(text(study, R.id.question_text).startsWith("Name a sign"));
+		assertTrue(shown(study, R.id.question_section));
+		assertFalse(shown(study, R.id.answer_section));
+		assertFalse(shown(study, R.id.button_mastered));
+		assertFalse(study.session.answerWasShown);
+	}
+
+	@Test
+	public void nextWithoutFlippingStillGivesResults() throws Exception {
+		EMTPASSLiteApplication.getPkgdDatabase().setMastered("study_cards", 1L);
+		StudyAdministerActivity study = study(2);
+		assertEquals("1 of 1", text(study, R.id.card_x_of_y_title));
+		click(study, R.id.button_next_question);
+		Activity results = next(study);
+		assertEquals("1 Total Cards", ReviewTest.row(results, 0));
+		assertEquals("0 Completed", ReviewTest.row(results, 1));
 	}
 
 	@Test
 	public void historyListsEmailsAndOpensPastSessions() throws Exception {
 		StudySession session = new StudySession(4L);
+		session.startedAt = new Date(session.startedAt.getTime() - 60000); // begun a minute ago,
 		session.getFirstCard();
-		session.answerWasShown = true;
 		session.save();
+		session.endedAt = session.startedAt; // first saved then,
+		session.answerWasShown = true;
+		session.save(); // flipped now
 		Activity history = Robolectric.buildActivity(StudyHistoryViewActivity.class).setup().get();
 		ListView list = history.findViewById(android.R.id.list);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Bleeding Control", ((TextView) row.findViewById(R.id.name_text)).getText().toString());
 		assertEquals("2 Total Cards", ((TextView) row.findViewById(R.id.results_text_1)).getText().toString());
 		assertEquals("1 Completed", ((TextView) row.findViewById(R.id.results_text_2)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.duration_text)).getText().toString().startsWith("00:01:"));
 		shadowOf(history).clickMenuItem(R.id.share);
 		Intent email = shadowOf(history).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Study Topic: Bleeding Control\nStarted"));

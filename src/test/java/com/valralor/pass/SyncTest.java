@@ -19,6 +19,7 @@ import com.valralor.pass.helpers.ContentDownloadManager;
 import com.valralor.pass.helpers.PassDbHelper;
 import com.valralor.pass.lcready.LCSigninRequest;
 import com.valralor.pass.models.BaseSession;
+import com.valralor.pass.models.Card;
 import com.valralor.pass.models.Exam;
 import com.valralor.pass.models.ExamSession;
 import com.valralor.pass.models.Question;
@@ -53,11 +54,12 @@ public class SyncTest extends ServerTest {
 
 	@Test
 	public void syncFromSettingsExchangesSessionsUnlocksAndChangedExams() throws Exception {
-		// on this device: an answered exam and the unlock its score earned, before signing in
+		// on this device: a finished exam and the unlock its score earned, before signing in
 		ExamSession mine = ExamSession.newForExam(1L);
-		Question first = mine.currentQuestion();
-		first.setChosenAnswerId(first.correctAnswerId);
-		mine.cardCompleted();
+		for (Card card : mine.deck) {
+			((Question) card).setChosenAnswerId(((Question) card).correctAnswerId);
+			mine.cardCompleted();
+		}
 		EMTPASSLiteApplication.stateDbHelper.addUnlock("sample_exam_2");
 		EMTPASSLiteApplication.getPkgdDatabase().setMastered("questions", 101L);
 		signIn();
@@ -77,6 +79,7 @@ public class SyncTest extends ServerTest {
 
 		String serverSessions = otherDevice("GET", "/api/products/1/exam_sessions", null);
 		assertTrue(serverSessions.contains(mine.udid));
+		assertTrue(serverSessions.contains("\"finished\":true"));
 		assertTrue(otherDevice("GET", "/api/products/1/unlocks", null).contains("sample_exam_2"));
 		assertTrue(EMTPASSLiteApplication.stateDbHelper.readUnlocks().contains("bonus_pack"));
 		assertEquals("Changed on the server?", Question.forQuestionId(101L).content);
@@ -91,6 +94,13 @@ public class SyncTest extends ServerTest {
 		sync.performClick();
 		syncs(sync);
 		assertEquals(Arrays.asList(mine.udid, "other-2", "other-1"), historyUdids());
+
+		// Reset History, then a sync: the sessions are gone here and on the server
+		IntrosSettingsTest.confirm(settings, R.id.history_button, R.string.reset_history_dialog);
+		sync.performClick();
+		syncs(sync);
+		assertEquals(Collections.emptyList(), historyUdids());
+		assertEquals("[]", otherDevice("GET", "/api/products/1/exam_sessions", null));
 	}
 
 	@Test
@@ -109,12 +119,15 @@ public class SyncTest extends ServerTest {
 		idleUntil(AccountTest::requestsDone);
 		assertEquals(AUDIO, downloaded());
 
-		// the menu opened again, and a later sync (as Settings starts one): no second question
+		// the menu opened again, and a later sync (as Settings starts one): no second question,
+		// and the audio of the exam that another device unlocked meanwhile comes too
+		otherDevice("POST", "/api/products/1/unlocks", "{\"unlock\": {\"name\": \"sample_exam_2\"}}");
 		main.testButtonPressed(null);
 		next(main);
 		assertTrue(UserSession.getInstance().startSync());
 		idleUntil(AccountTest::requestsDone);
 		assertEquals(ask, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(downloaded().containsAll(Arrays.asList("rationale/201/rationale.mp3", "score/23/pass.mp3")));
 	}
 
 	@Test

@@ -177,8 +177,12 @@ public class ContentDownloadManager {
 	}
 
 	public void startDownloads() {
-		// The flag stops the downloads being queued twice. Only stopDownloads resets it, so
-		// locators added later are not queued until downloads are stopped and started again.
+		// The flag stops the downloads being queued twice while they run. Once the queue holds no
+		// content file it is cleared, so locators added by a later sync are queued.
+		if (LCReadyRequestQueue.activeRequestCount(false) + LCReadyRequestQueue.pendingRequestCount(false)
+				== LCReadyRequestQueue.activeRequestCount(true) + LCReadyRequestQueue.pendingRequestCount(true)) {
+			downloading = false;
+		}
 		if (!downloading) {
 			downloading = true;
 			for (ContentLocator locator : locators) {

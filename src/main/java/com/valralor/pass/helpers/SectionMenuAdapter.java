@@ -109,9 +109,8 @@ public class SectionMenuAdapter extends BaseExpandableListAdapter {
 		}
 		if (null != mHolder.lockIcon) {
 
-			// Only the exact string "true" unlocks. A missing key, null or any other text shows
-			// the lock.
-			boolean shouldLock = !"true".equals(childData.get(groupPosition).get(childPosition).get("is_unlocked"));
+			// Only rows that say "false" are locked; rows without the key (topics) never are.
+			boolean shouldLock = "false".equals(childData.get(groupPosition).get(childPosition).get("is_unlocked"));
 			// INVISIBLE keeps the icon's space, so titles line up whether or not the lock shows.
 			mHolder.lockIcon.setVisibility(shouldLock ? View.VISIBLE : View.INVISIBLE);
 		}

@@ -91,7 +91,7 @@ public class BaseSession {
 					"sessions",
 					null, 
 					"type = ?" + 
-						(includeDestroyed ? " AND destroyed = 'f'" : ""), 
+						(includeDestroyed ? "" : " AND destroyed = 'f'"), 
 					new String[] {String.valueOf(theType)}, 
 					null, 
 					null, 
@@ -168,10 +168,15 @@ public class BaseSession {
 	public static void clearSessionHistory() {
 		SQLiteDatabase db = EMTPASSLiteApplication.stateDbHelper.mDb;
 		
+		// Exam sessions stay, marked destroyed, until a sync removes them from the server and here
+		ContentValues values = new ContentValues(2);
+		values.put("destroyed", PassDbHelper.booleanToDbString(true));
+		values.put("dirty", PassDbHelper.booleanToDbString(false));
+		db.update("sessions", values, "type = ?", new String[] {SESSION_TYPE_EXAM});
 		db.delete(
 				"sessions", 
-				null,
-				null);
+				"type != ?",
+				new String[] {SESSION_TYPE_EXAM});
 	}
 	
 	/**
@@ -704,7 +709,8 @@ public class BaseSession {
 	
 	public boolean getPreviousCard(boolean isReviewingMode) {
 		Card card;
-		// If no earlier card qualifies, curIndex is left at 0 even when that card is mastered.
+		// If no earlier card qualifies, curIndex stays on the current card.
+		int startIndex = this.curIndex;
 		while (this.curIndex > 0) {
 			curIndex -= 1;
 			card = (Card) this.deck.get(curIndex);
@@ -714,6 +720,7 @@ public class BaseSession {
 				}
 			}
 		}
+		this.curIndex = startIndex;
 		return false;
 	}
 	

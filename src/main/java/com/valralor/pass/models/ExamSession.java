@@ -22,13 +22,13 @@ public class ExamSession extends BaseSession {
 		return BaseSession.getHistoryForSessionType("stateful_exam_session");
 	}
 	
-	public static List<BaseSession> sessionsInDB(Boolean activeOnly) {
-		return BaseSession.sessionsInDB("stateful_exam_session", activeOnly);
+	public static List<BaseSession> sessionsInDB(Boolean includeDestroyed) {
+		return BaseSession.sessionsInDB("stateful_exam_session", includeDestroyed);
 	}
 	
 	/**
-	 * Only the most recently active session is fetched. If that one is complete, null is returned
-	 * even when an older session for the exam is unfinished.
+	 * Only the most recently active session is fetched. If that one is complete or destroyed (a
+	 * reset history), null is returned even when an older session for the exam is unfinished.
 	 */
 	public static ExamSession findUnfinishedSessionForExam(Exam exam) {
 		ExamSession unfinishedSession = null;
@@ -66,7 +66,7 @@ public class ExamSession extends BaseSession {
             }
         }
        
-    	if (unfinishedSession == null || unfinishedSession.isComplete()) {
+    	if (unfinishedSession == null || unfinishedSession.isComplete() || unfinishedSession.destroyed) {
     		unfinishedSession = null;
     	}
         return unfinishedSession;
@@ -168,6 +168,7 @@ public class ExamSession extends BaseSession {
 		rv.put("correct_count", correctCount);
 		rv.put("mastered_count", masteredCount);
 		rv.put("state_json", stateJson);
+		rv.put("finished", finished);
 		
 		return rv;
 	}

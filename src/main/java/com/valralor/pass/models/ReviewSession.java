@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.valralor.pass.EMTPASSLiteApplication;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class ReviewSession extends BaseSession {
@@ -44,7 +45,8 @@ public class ReviewSession extends BaseSession {
 	}
 	
 	/**
-	 * Counts the answers and stores the state with them, so results and history show the totals.
+	 * Counts the answers and stores the state with them, and now as the end, so results and history
+	 * show the totals and the duration.
 	 */
 	@Override
 	public void save() {
@@ -60,6 +62,10 @@ public class ReviewSession extends BaseSession {
 			}
 		}
 		saveToStateJson();
+		// the first write stamps the end; each later one moves it to now
+		if (endedAt != null) {
+			endedAt = new Date();
+		}
 		super.save();
 	}
 	

@@ -2,6 +2,7 @@ package com.valralor.pass.models;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -43,7 +44,7 @@ public class StudySession extends BaseSession {
 	
 	/**
 	 * Counts the cards whose answer was shown as completed (correctCount, which completed() reads)
-	 * and stores the state with it.
+	 * and stores the state with it, and now as the end, which the duration reads.
 	 */
 	@Override
 	public void save() {
@@ -55,6 +56,10 @@ public class StudySession extends BaseSession {
 			correctCount += ((StudyCard) card).completed ? 1 : 0;
 		}
 		saveToStateJson();
+		// the first write stamps the end; each later one moves it to now
+		if (endedAt != null) {
+			endedAt = new Date();
+		}
 		super.save();
 	}
 	

@@ -567,6 +567,7 @@ public class UserSession {
 					if (c > 0) {
 						remoteSession.found = true;
 						remoteSession.dbId = localSession.dbId;
+						remoteSession.destroyed = localSession.destroyed;
 						localSessions.set(index, remoteSession);
 						remoteSession.writeToDb();
 					} else if (c < 0) {

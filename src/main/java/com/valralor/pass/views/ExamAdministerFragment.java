@@ -234,11 +234,11 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 		nextButton.setVisibility(View.INVISIBLE);
 		
 		cardXTitle.setText(String.format(getString(R.string.question_x_title), session.cardNumber()));
-		// In incorrect-only review the number is the local count out of incorrectCount. For
-		// example, the second incorrect card of 5 shows 2 of 5, since count moves by one with each
-		// next or previous step.
+		// In incorrect-only review the number is the local count out of the cards not answered
+		// correctly (incorrect or unanswered), the cards that round shows. For example, the second
+		// of 5 shows 2 of 5, since count moves by one with each next or previous step.
 		if (showIncorrectOnly) {
-			cardXofYTitle.setText(String.format(getString(R.string.question_x_of_y_title), count, session.incorrectCount));		
+			cardXofYTitle.setText(String.format(getString(R.string.question_x_of_y_title), count, session.totalCount - session.correctCount));		
 		}
 		else {
 			cardXofYTitle.setText(String.format(getString(R.string.question_x_of_y_title), session.cardNumber(), session.totalCount));			
