@@ -28,6 +28,7 @@ import com.valralor.passengine.emtpasslite.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,6 +87,7 @@ public class MainMenuActivity extends Activity implements OnItemClickListener {
 					} catch (SAXException e) {
 						Log.w(TAG, "error parsing assets file");
 					}
+					fis.close();
 					if (xml != null) {
 						parseXML(xml);
 					}
@@ -101,11 +103,14 @@ public class MainMenuActivity extends Activity implements OnItemClickListener {
 					} catch (SAXException e) {
 						Log.w(TAG, "error parsing local file");
 					}
+					fis.close();
 					if (xml != null) {
 						parseXML(xml);
 					}
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, "file not found - " + file.getAbsolutePath());
+				} catch (IOException e) {
+					Log.e(TAG, "error closing " + file.getAbsolutePath());
 				}
 			}
 

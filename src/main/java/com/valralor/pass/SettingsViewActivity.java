@@ -276,7 +276,9 @@ public class SettingsViewActivity extends Activity {
 	        }
 
 	        AlertDialog.Builder builder = new AlertDialog.Builder (this);
+	        // Not cancelable: Back or an outside tap would leave the switch apart from the setting.
 	        builder.setMessage (message)
+	          .setCancelable (false)
 	          .setPositiveButton (
 	             buttonTitleStr, 
 	             new DialogInterface.OnClickListener (){

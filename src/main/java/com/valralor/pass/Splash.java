@@ -73,7 +73,8 @@ public class Splash extends Activity {
     private void showMainMenuView() {
         // Each of the three completions calls this. Only the last one to finish passes the check,
         // so navigation happens once. All callers run on the main thread.
-        if (isMinTimeComplete && isAsyncTaskComplete && isLoginDataCheckComplete && isLicenseVerificationComplete) {
+        // A splash already left (with Back) hands over to no screen.
+        if (isMinTimeComplete && isAsyncTaskComplete && isLoginDataCheckComplete && isLicenseVerificationComplete && !isFinishing()) {
             Intent i;
             if (loginDataPresent) {
             	i = new Intent(this, MainMenuActivity.class);

@@ -1,6 +1,7 @@
 package com.valralor.pass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +24,15 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 /** Sign-in, registration, launch with a stored login and sign-out, against the server stand-in. */
 public class AccountTest extends ServerTest {
@@ -71,6 +78,26 @@ public class AccountTest extends ServerTest {
 		idleUntil(() -> account.getFragmentManager().findFragmentByTag("error") != null);
 		assertEquals("An error occurred contacting the server, please check your network connection.", dialogMessage());
 		assertNull(shadowOf(account).peekNextStartedActivity());
+	}
+
+	@Test
+	public void stagingServerLeavesOtherHostsTheirNameCheck() throws Exception {
+		HostnameVerifier before = HttpsURLConnection.getDefaultHostnameVerifier();
+		try {
+			UserSession.getInstance().setRawUser("@staging " + EMAIL, PASSWORD);
+			LCReadyRequestQueue.setQueueContext(RuntimeEnvironment.getApplication());
+			LCReadyRequestQueue.getInstance();
+			HostnameVerifier now = HttpsURLConnection.getDefaultHostnameVerifier();
+			// a peer that showed no certificate for its name
+			SSLSession unverified = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(),
+				new Class<?>[] {SSLSession.class}, (proxy, method, args) -> {
+					throw new SSLPeerUnverifiedException("no certificate");
+				});
+			assertTrue(now.verify("staging.server.example", unverified));
+			assertFalse(now.verify("www.example.com", unverified));
+		} finally {
+			HttpsURLConnection.setDefaultHostnameVerifier(before);
+		}
 	}
 
 	@Test

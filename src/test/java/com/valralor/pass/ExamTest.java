@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.valralor.pass.models.Answer;
 import com.valralor.pass.helpers.PassDbHelper;
 import com.valralor.pass.models.BaseSession;
+import com.valralor.pass.models.Card;
 import com.valralor.pass.models.Exam;
 import com.valralor.pass.models.ExamSession;
 import com.valralor.pass.models.Question;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -172,6 +174,14 @@ public class ExamTest extends AppTest {
 		// Back and Done ask, Cancel stays; Up asks, End leaves.
 		exam.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		click(endDialog(exam), AlertDialog.BUTTON_NEGATIVE);
+		View question = exam.getFragmentManager().getFragments().get(0).getView();
+		question.setFocusableInTouchMode(true);
+		assertTrue(question.requestFocus());
+		int shown = ShadowAlertDialog.getShownDialogs().size();
+		exam.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		exam.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(shown + 1, ShadowAlertDialog.getShownDialogs().size()); // one question, not one per press and release
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		shadowOf(exam).clickMenuItem(R.id.done);
 		click(endDialog(exam), AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(exam.isFinishing());
@@ -268,6 +278,30 @@ public class ExamTest extends AppTest {
 	}
 
 	@Test
+	public void historyShownAgainListsTheExamsTakenMeanwhile() throws Exception {
+		ExamMenuActivity menu = openMenu();
+		finishExam(startExam(menu), true, true, false, false);
+		ActivityController<ExamHistoryViewActivity> screen = Robolectric.buildActivity(ExamHistoryViewActivity.class).setup();
+		ListView list = screen.get().getListView();
+		View complete = list.getAdapter().getView(0, null, list);
+		ExamSession started = ExamSession.newForExam(1L);
+		started.startedAt = new Date(started.startedAt.getTime() + 1000); // rows are keyed by their start second
+		answer(started, 0, true);
+		screen.pause().stop().restart().start().resume();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(started.udid, ((BaseSession) list.getAdapter().getItem(0)).udid);
+		View row = list.getAdapter().getView(0, complete, list); // a recycled row
+		assertEquals(View.VISIBLE, row.findViewById(R.id.results_text_3).getVisibility());
+		assertEquals("1 of 4 answered", ((TextView) row.findViewById(R.id.results_text_3)).getText().toString());
+	}
+
+	@Test
+	public void resultsWithoutASessionShowNoScore() {
+		Activity results = Robolectric.buildActivity(ExamResultsActivity.class).setup().get();
+		assertEquals("", text(results, R.id.results_score));
+	}
+
+	@Test
 	public void incorrectAnswersOfAnExamEndedEarlyIncludeTheUnanswered() throws Exception {
 		ExamMenuActivity menu = openMenu();
 		ExamAdministerActivity exam = startExam(menu);
@@ -325,6 +359,16 @@ public class ExamTest extends AppTest {
 		BaseSession stored = BaseSession.readSessionForStartTime(PassDbHelper.dateToDbString(session.startedAt));
 		assertEquals(3, stored.correctCount);
 		assertEquals(4, stored.totalCount);
+	}
+
+	@Test
+	public void examFinishedAtItsFirstSaveIsStored() {
+		ExamSession whole = ExamSession.newForExam(1L);
+		for (Card card : whole.deck) {
+			((Question) card).setChosenAnswerId(((Question) card).correctAnswerId);
+		}
+		whole.cardCompleted();
+		assertTrue(BaseSession.readSessionForStartTime(PassDbHelper.dateToDbString(whole.startedAt)).isComplete());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +25,7 @@ import net.normenex.android.widgets.ImageViewer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -98,6 +101,17 @@ public class InfoScreensTest extends AppTest {
 	}
 
 	@Test
+	public void settingsThatFailToLoadGiveNoProductsAddress() {
+		Context elsewhere = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public String getPackageName() {
+				return "no.such.app";
+			}
+		};
+		assertEquals("", new Properties(elsewhere).getRelatedProductsUrl());
+	}
+
+	@Test
 	public void aboutChooserOpensAboutScreenAndProductsList() throws Exception {
 		Activity menu = mainMenu();
 		shadowOf(menu).clickMenuItem(R.id.about);
@@ -161,6 +175,8 @@ public class InfoScreensTest extends AppTest {
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 150, 100));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 155, 100));
+		assertEquals(fitted * 1.1f, scale(view), 0.01f);
+		controller.windowFocusChanged(false).windowFocusChanged(true); // back from a dialog: the zoom stays
 		assertEquals(fitted * 1.1f, scale(view), 0.01f);
 	}
 

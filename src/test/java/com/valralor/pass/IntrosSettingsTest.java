@@ -11,26 +11,38 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valralor.pass.helpers.IntrosListArrayAdapter;
+import com.valralor.pass.helpers.LazyMediaPlayer;
 import com.valralor.pass.helpers.PackagedDbHelper;
 import com.valralor.pass.lcready.LCReadyRequestQueue;
 import com.valralor.pass.models.BaseSession;
 import com.valralor.pass.models.Exam;
+import com.valralor.pass.models.IntroData;
 import com.valralor.pass.models.ExamSession;
 import com.valralor.pass.models.Question;
 import com.valralor.pass.models.ReviewSession;
 import com.valralor.pass.models.StudyCard;
 import com.valralor.pass.models.StudySession;
+import com.valralor.pass.views.AudioPlayerFragment;
 import com.valralor.passengine.emtpasslite.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
 
 /** Intros with their audio players, and the settings screen's resets and About. */
 public class IntrosSettingsTest extends AppTest {
@@ -67,6 +79,81 @@ public class IntrosSettingsTest extends AppTest {
 		assertEquals(ask, ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(again).clickMenuItem(android.R.id.home);
 		assertTrue(again.isFinishing());
+	}
+
+	/** The intros screen with its two rows' players set and the listen question answered No. */
+	static IntrosListArrayAdapter intros() throws Exception {
+		Activity menu = Robolectric.buildActivity(ReviewMenuActivity.class).setup().get();
+		ListView list = next(menu).findViewById(android.R.id.list);
+		IntrosListArrayAdapter adapter = (IntrosListArrayAdapter) list.getAdapter();
+		idleUntil(() -> adapter.getCount() == 2 && adapter.getItem(1).mediaPlayer != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		return adapter;
+	}
+
+	@Test
+	public void introRowsPlayTheirOwnIntroAndSurviveAudioThatCannotOpen() throws Exception {
+		IntrosListArrayAdapter adapter = intros();
+		IntroData second = adapter.getItem(1);
+		ListView list = second.player.getActivity().findViewById(android.R.id.list);
+		View firstRow = list.getChildAt(0);
+		AudioPlayerFragment firstRowPlayer = adapter.getItem(0).player;
+
+		// the second intro's audio can't be opened (offline, not downloaded): play shows play again
+		ShadowMediaPlayer.addException(DataSource.toDataSource(second.intro.getAudioContentLocator().url().toExternalForm()), new IOException("offline"));
+		shadowOf(second.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		list.getChildAt(1).findViewById(R.id.playPauseButton).performClick();
+		idleFor(1000);
+		assertFalse(second.mediaPlayer.isPlaying());
+
+		// the first row recycled for the second intro: its player now plays the second intro
+		adapter.getView(1, firstRow, list);
+		assertEquals(second.intro.getAudioContentLocator().urlString(), firstRowPlayer.getContentLocator().urlString());
+	}
+
+	@Test
+	public void introPlayerTicksAfterADragAndStopsOnRelease() throws Exception {
+		IntrosListArrayAdapter adapter = intros();
+		IntroData first = adapter.getItem(0);
+		Activity screen = first.player.getActivity();
+		View row = first.player.getView();
+		row.findViewById(R.id.playPauseButton).performClick();
+		idleUntil(() -> first.mediaPlayer.isPlaying());
+
+		// a drag across ticks: once it ends, the bar follows the audio again
+		SeekBar bar = row.findViewById(R.id.seekBar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		idleFor(500);
+		drag.onStopTrackingTouch(bar);
+		int at = bar.getProgress();
+		idleFor(1000);
+		assertTrue(bar.getProgress() > at);
+
+		// the player taken off its screen while playing: its failing ticks retry, and don't multiply
+		first.player.getFragmentManager().beginTransaction().remove(first.player).commitNow();
+		ShadowLog.clear();
+		idleFor(3000);
+		assertTrue(ShadowLog.getLogsForTag(AudioPlayerFragment.TAG).size() <= 7);
+
+		// its audio released while ticks are pending
+		first.player.setAudio(first.mediaPlayer, null);
+		idleFor(1000);
+		assertNull(first.player.getContentLocator());
+
+		// a player handed playing audio before its view is made shows it once the view is there
+		LazyMediaPlayer playing = new LazyMediaPlayer(first.intro.getAudioContentLocator());
+		playing.start();
+		AudioPlayerFragment early = new AudioPlayerFragment();
+		screen.getFragmentManager().beginTransaction().add(R.id.intro_footer, early).commit();
+		early.setAudio(playing, first.intro.getAudioContentLocator());
+		idleFor(1000);
+		ImageView button = early.getView().findViewById(R.id.playPauseButton);
+		assertEquals(R.drawable.pause_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	@Test

@@ -18,14 +18,17 @@ import com.google.gson.JsonObject;
 import com.valralor.pass.helpers.ContentDownloadManager;
 import com.valralor.pass.helpers.PassDbHelper;
 import com.valralor.pass.lcready.LCSigninRequest;
+import com.valralor.pass.models.Answer;
 import com.valralor.pass.models.BaseSession;
 import com.valralor.pass.models.Card;
+import com.valralor.pass.models.ContentLocator;
 import com.valralor.pass.models.Exam;
 import com.valralor.pass.models.ExamSession;
 import com.valralor.pass.models.Question;
 import com.valralor.pass.models.UserSession;
 import com.valralor.passengine.emtpasslite.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -142,6 +145,15 @@ public class SyncTest extends ServerTest {
 			bytes += new File("stubs/files/audio", name).length();
 		}
 
+		// Back leaves the question open, so the switch can't part from the setting
+		offline.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.onBackPressed();
+		assertTrue(ask.isShowing());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(offline.isChecked());
+
 		flip(offline, "Start");
 		idleUntil(AccountTest::requestsDone);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the size label's poll
@@ -166,6 +178,22 @@ public class SyncTest extends ServerTest {
 		flip(offline, "Start");
 		idleUntil(AccountTest::requestsDone);
 		assertEquals(AUDIO, downloaded());
+	}
+
+	@Test
+	public void questionsWithoutIdOrAnswersLeaveTheOthersTheirAnswers() throws Exception {
+		JSONArray questions = new JSONArray("[{\"question\": {\"name\": \"no id\"}},"
+			+ " {\"question\": {\"id\": 901, \"exam_id\": 1}},"
+			+ " {\"question\": {\"id\": 902, \"exam_id\": 1, \"answers\": [{\"id\": 9021, \"content\": \"Yes\", \"correct\": true}]}}]");
+		EMTPASSLiteApplication.getPkgdDatabase().setExamQuestions(questions);
+		assertEquals(Long.valueOf(902), Answer.forAnswerId(9021).questionId);
+		assertTrue(Answer.forQuestionId(901L).isEmpty());
+	}
+
+	@Test
+	public void audioNamedByItsPathComesFromTheServerUntilDownloaded() {
+		ContentLocator audio = new ContentLocator("rationale/101/rationale.mp3", true);
+		assertEquals("http://localhost:3000/rationale/101/rationale.mp3", audio.url().toString());
 	}
 
 	/** A new user, registered on the stand-in, signs in on the account screen. */

@@ -50,12 +50,25 @@ public abstract class BaseHistoryArrayAdapter extends ArrayAdapter<BaseSession>
 	
 	public void updateListView(List l)
 	{
-		// getView reads from the new list after this. notifyDataSetChanged redraws the visible
-		// rows.
+		// getView, getCount and getItem read from the new list after this. notifyDataSetChanged
+		// redraws the visible rows.
 		list = l;
 		
 		notifyDataSetChanged();
 		
+	}
+
+	// The count and the rows' sessions come from the same list as getView.
+	@Override
+	public int getCount()
+	{
+		return list.size();
+	}
+
+	@Override
+	public BaseSession getItem(int position)
+	{
+		return list.get(position);
 	}
 	
 	@Override

@@ -26,8 +26,8 @@ public class ExamHistoryArrayAdapter extends BaseHistoryArrayAdapter
 								   List<BaseSession> items)
 	{
 		super(context, resourceId, items);
-		// Kept separately so getView can look sessions up by position. updateList replaces only
-		// this reference.
+		// Kept separately so getView can look sessions up by position. updateList replaces it
+		// together with the base adapter's list.
 		this.list = items;
 	}
 
@@ -88,6 +88,7 @@ public class ExamHistoryArrayAdapter extends BaseHistoryArrayAdapter
 				}
 				else
 				{
+					mViewHolder.unansweredLabel.setVisibility(View.VISIBLE);
 					// Produces text such as "3 of 10 answered".
 					mViewHolder.unansweredLabel.setText(
 							new StringBuilder().
@@ -123,11 +124,11 @@ public class ExamHistoryArrayAdapter extends BaseHistoryArrayAdapter
 	}
 
 	/**
-	 * Swaps the list that getView reads from and redraws the rows.
+	 * Swaps the list that getView, the base rows and the count read from, and redraws the rows.
 	 */
 	public void updateList(List<BaseSession> list)
 	{
 		this.list = list;
-		this.notifyDataSetChanged();
+		this.updateListView(list);
 	}
 }

@@ -52,6 +52,7 @@ public class ImageHelper
 		InputStream istr = assetManager.open(strName);
 
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		istr.close();
 
 		return bitmap;
 	}

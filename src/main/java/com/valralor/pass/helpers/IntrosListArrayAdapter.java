@@ -117,7 +117,7 @@ public class IntrosListArrayAdapter extends BaseAdapter implements AudioPlayerFr
 			introData.player = new AudioPlayerFragment();
 
 		// A fragment is attached only when a row is inflated. Recycled rows keep their fragment
-		// and just rebind the audio.
+		// and just rebind the audio, for the position they show now.
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) myActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.intro_listview_row, null);
@@ -131,6 +131,7 @@ public class IntrosListArrayAdapter extends BaseAdapter implements AudioPlayerFr
 
 			// Label's ID from the layout
 			mViewHolder.nameLabel = (TextView) convertView.findViewById(R.id.name);
+			mViewHolder.player = introData.player;
 
 			convertView.setTag(mViewHolder);
 
@@ -162,6 +163,8 @@ public class IntrosListArrayAdapter extends BaseAdapter implements AudioPlayerFr
 		else
 		{
 			mViewHolder = (ViewHolder) convertView.getTag();
+			// the row shows the player it was made with, so this position takes that player over
+			introData.player = mViewHolder.player;
 			setViewAudio(introData);
 		}
 
@@ -234,5 +237,6 @@ public class IntrosListArrayAdapter extends BaseAdapter implements AudioPlayerFr
 	protected static class ViewHolder
 	{
 		protected TextView nameLabel;
+		protected AudioPlayerFragment player;
 	}
 }

@@ -31,7 +31,7 @@ public class LazyMediaPlayer extends MediaPlayer
 
 	/**
 	 * prepare() runs synchronously and blocks the caller, remote URLs included. After an
-	 * IOException the flag stays false, so the next call tries again.
+	 * IOException the flag stays false and the player is reset, so the next call tries again.
 	 */
 	private void ensureMediaPlayerIsPrepared() {
 		if (!mPlayerPrepared) {
@@ -44,6 +44,7 @@ public class LazyMediaPlayer extends MediaPlayer
 				mPlayerPrepared = true;
 			} catch (IOException ex) {
 				Log.e(TAG, "IOException on mContentLocator: " + mContentLocator + ", exception: " + ex.getMessage());
+				reset();
 			}
 		}
 	}
@@ -70,14 +71,17 @@ public class LazyMediaPlayer extends MediaPlayer
 	public void scrub (int progress)
 	{
 		this.ensureMediaPlayerIsPrepared();
-		// Seeking triggers preparation, so scrubbing works before the first playback.
-		super.seekTo(progress);
+		// Seeking triggers preparation, so scrubbing works before the first playback. A source
+		// that could not be prepared is not sought or started.
+		if (mPlayerPrepared)
+			super.seekTo(progress);
 	}
 
 	@Override
 	public void start() {
 		this.ensureMediaPlayerIsPrepared();
-		super.start();
+		if (mPlayerPrepared)
+			super.start();
 	}
 
 	@Override

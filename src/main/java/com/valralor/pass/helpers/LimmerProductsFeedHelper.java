@@ -39,6 +39,7 @@ public class LimmerProductsFeedHelper extends BaseFeedHelper
 			InputStream stream = assetManager.open(storedFileName);
 			ProductsListingSaxParser productsListingSaxParser = (ProductsListingSaxParser) saxParser;
 			ArrayList<HashMap<String, String>> parsedContent = productsListingSaxParser.parse(stream);
+			stream.close();
 
 			return parsedContent;
 

@@ -431,8 +431,10 @@ public class PackagedDbHelper extends PassDbHelper {
           // setTransactionSuccessful is skipped, and every question in this call is rolled back.
           questionsStatement.executeInsert();
 
+          // Both lists grow together or not at all, so an entry without answers shifts no ids.
+          JSONArray qAnswers = question.getJSONArray("answers");
           qIdsList.add(qId);
-          qAnswersList.add(question.getJSONArray("answers"));
+          qAnswersList.add(qAnswers);
         } catch (JSONException e) {
           Log.e(TAG, "JSONException in setExamQuestions: " + e.getMessage());
         }
@@ -440,6 +442,7 @@ public class PackagedDbHelper extends PassDbHelper {
       mDb.setTransactionSuccessful();
     } finally {
       mDb.endTransaction();
+      questionsStatement.close();
     }
     reportTiming(TAG, "setExamQuestions Questions", startTime);
     startTime = startTiming();
@@ -455,7 +458,7 @@ public class PackagedDbHelper extends PassDbHelper {
     try {
       // Answers are stored with the id of the question they came under, not with any question id
       // found inside the answer object.
-      for (int i = 0; i < QUESTIONS_COUNT; i++) {
+      for (int i = 0; i < qIdsList.size(); i++) {
         Long qId = qIdsList.get(i);
         JSONArray qAnswers = qAnswersList.get(i);
 
@@ -483,6 +486,7 @@ public class PackagedDbHelper extends PassDbHelper {
       mDb.setTransactionSuccessful();
     } finally {
       mDb.endTransaction();
+      answersStatement.close();
     }
     reportTiming(TAG, "setExamQuestions Answers", startTime);
   }

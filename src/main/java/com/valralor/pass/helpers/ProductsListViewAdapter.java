@@ -154,6 +154,7 @@ public class ProductsListViewAdapter extends BaseAdapter {
 		Log.d(TAG, "reading image "+strName);
 		InputStream istr = assetManager.open(strName);
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		istr.close();
 		return bitmap;
 	}
 	

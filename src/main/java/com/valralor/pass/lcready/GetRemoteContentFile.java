@@ -92,7 +92,8 @@ public class GetRemoteContentFile extends LCReadyRequest {
 
 	
 	/**
-	 * Overwrites localPath with the downloaded bytes. File errors are only logged.
+	 * Overwrites localPath with the downloaded bytes. File errors are logged, and a failed write
+	 * leaves no file.
 	 */
 	@Override
 	public void updateSession() {
@@ -129,6 +130,8 @@ public class GetRemoteContentFile extends LCReadyRequest {
 	    	Log.e(TAG,"FileNotFoundException in updateSession writing to: "+localPath);
 	    } catch (IOException i) {
 	    	Log.e(TAG,"IOException in updateSession writing to: "+localPath);
+	    	// a partly written file would pass for downloaded content, so it goes
+	    	new File(localPath).delete();
 	    } 
 	}
 

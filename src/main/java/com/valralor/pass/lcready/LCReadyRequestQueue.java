@@ -147,7 +147,7 @@ public class LCReadyRequestQueue
 
     protected static RequestQueue createRequestQueue(Context context) {
         RequestQueue queue;
-        // disable SSL certificate verification for the staging host
+        // disable SSL certificate verification for the staging host; other hosts keep their checks
         if (LCReadyRequest.isStagingHost()) {
             HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
             queue = Volley.newRequestQueue(context, new HurlStack(null, getSSLSocketFactory()));
@@ -158,9 +158,13 @@ public class LCReadyRequestQueue
     }
 
     protected static class NullHostNameVerifier implements HostnameVerifier {
+        private final HostnameVerifier mDefaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
+            if (!hostname.equals(LCReadyRequest.serverHostName())) {
+                return mDefaultVerifier.verify(hostname, session);
+            }
             Log.i("RestUtilImpl", "Approving certificate for " + hostname);
             return true;
         }

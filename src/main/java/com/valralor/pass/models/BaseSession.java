@@ -609,7 +609,7 @@ public class BaseSession {
 								"sessions",
 								values,
 								"id = ?",
-								new String[]{dbId.toString()});
+								new String[]{String.valueOf(dbId)});
 						if (rows == 0) {
 							values.put("id", dbId);
 							db.insert("sessions", null, values);

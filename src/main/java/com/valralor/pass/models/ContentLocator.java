@@ -68,9 +68,9 @@ public class ContentLocator implements Serializable {
 			}
     	} else {
     		try {
-				url = new URL(urlString);
+				url = new URL(urlString());
 			} catch (MalformedURLException e) {
-				Log.e(TAG, "MalformedURLException in url() for url: " + urlString + ", error: " + e.getMessage());
+				Log.e(TAG, "MalformedURLException in url() for url: " + urlString() + ", error: " + e.getMessage());
 			}
     	}
     	return url;

@@ -3,6 +3,7 @@ package com.valralor.pass.models;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -86,11 +87,14 @@ public class Intro {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Intro)) {
+            return false;
+        }
         Intro other = (Intro) obj;
         return dbId.equals(other.dbId)
          && displayOrder == other.displayOrder
-            && subject.equals(other.subject)
-            && introAudio.equals(other.introAudio);
+            && TextUtils.equals(subject, other.subject)
+            && TextUtils.equals(introAudio, other.introAudio);
     }
 
     public ContentLocator getAudioContentLocator() {

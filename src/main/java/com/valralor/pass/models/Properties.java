@@ -3,6 +3,8 @@ package com.valralor.pass.models;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.InputStream;
+
 /**
  * Settings read from the raw resource "pass". If it is missing or fails to load, prop stays empty
  * and every getter returns its default.
@@ -32,7 +34,9 @@ public class Properties {
 		prop = new java.util.Properties();
 		try{
 			int resId = ctx.getResources().getIdentifier("pass", "raw", ctx.getPackageName());
-			prop.load(ctx.getResources().openRawResource(resId));
+			InputStream stream = ctx.getResources().openRawResource(resId);
+			prop.load(stream);
+			stream.close();
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -61,7 +65,7 @@ public class Properties {
 	}
 	
 	public String getRelatedProductsUrl() {
-		String urlStr = prop.getProperty("products_list", null);
+		String urlStr = prop.getProperty("products_list", "");
 		// ensure that it contains "amazon" or "android"
 		if (bundledForAmazon()) {
 			if (!urlStr.contains("amazon")) {

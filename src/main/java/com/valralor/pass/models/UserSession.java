@@ -237,6 +237,7 @@ public class UserSession {
 	}
 
 	public void setInitialSyncDone(boolean b) {
+		this.initialSyncDone = b;
 		StateDbHelper db = EMTPASSLiteApplication.stateDbHelper;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(db.mAppContext);
 		SharedPreferences.Editor editor = prefs.edit();

@@ -98,6 +98,11 @@ public class AudioPlayerFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 mScrubbing = false;
+                // a tick during the drag scheduled no next one, so the ticks start again
+                if (mPlayer != null && mPlayer.isPlaying()) {
+                    stopProgress();
+                    startProgress();
+                }
             }
 
             @Override
@@ -143,10 +148,12 @@ public class AudioPlayerFragment extends Fragment {
             mPlayer = player;
             setSeekBar();
             if (mPlayer.isPlaying()) {
-                if (mPlayer.getCurrentPosition() > MIN_AUDIO_PROGRESS) {
-                    mPlayPauseButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.pause_button));
-                } else {
-                    mPlayPauseButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.wait_button));
+                if (mPlayPauseButton != null) {
+                    if (mPlayer.getCurrentPosition() > MIN_AUDIO_PROGRESS) {
+                        mPlayPauseButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.pause_button));
+                    } else {
+                        mPlayPauseButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.wait_button));
+                    }
                 }
                 startProgress();
             } else {
@@ -176,10 +183,12 @@ public class AudioPlayerFragment extends Fragment {
     }
 
     /**
-     * Clears mPlayer even when the released player is a different instance.
+     * Clears mPlayer even when the released player is a different instance. Pending ticks, which
+     * read mPlayer, are dropped first.
      */
     private void releaseMediaPlayer(MediaPlayer player) {
         if (player != null) {
+            stopProgress();
             player.release();
             mPlayer = null;
         }
@@ -200,7 +209,8 @@ public class AudioPlayerFragment extends Fragment {
 
     /**
      * Ticks every 200 ms while playing. When the player has stopped, pause() resets the icon and
-     * clears pending ticks. While the user is dragging, no further tick is scheduled.
+     * clears pending ticks. While the user is dragging, no further tick is scheduled; the end of the
+     * drag starts them again.
      */
     static class ProgressHandler extends Handler {
 
@@ -216,6 +226,8 @@ public class AudioPlayerFragment extends Fragment {
                         } catch (Exception e) {
                             Log.e(TAG, "unable to change audio player button");
                             sendMessageDelayed(Message.obtain(this, SHOW_PROGRESS, audioPlayer), 500);
+                            // the retry is the only next tick
+                            break;
                         }
                     }
                     if (!audioPlayer.mScrubbing) {

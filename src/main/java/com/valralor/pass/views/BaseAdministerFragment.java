@@ -155,9 +155,11 @@ public abstract class BaseAdministerFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back, Up and Done all go through the same end-of-section path. Returning true
-                // consumes the key.
+                // consumes the key; only its press asks, not its release too.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    showEndDialog();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        showEndDialog();
+                    }
                     return true;
                 }
                 return false;

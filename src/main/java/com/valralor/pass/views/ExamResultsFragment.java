@@ -39,6 +39,7 @@ public class ExamResultsFragment extends BaseResultsFragment {
 	
 	AudioPlayerFragment mAudioPlayerFragment;
 	LazyMediaPlayer mMediaPlayer;	
+	AlertDialog unlockedDialog;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -84,6 +85,10 @@ public class ExamResultsFragment extends BaseResultsFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Without a session onCreateView showed no results, and there is nothing to add here.
+		if (session == null) {
+			return;
+		}
 		
 		FragmentManager fragMan = getFragmentManager();
 		FragmentTransaction fragTransaction = fragMan.beginTransaction();
@@ -118,6 +123,7 @@ public class ExamResultsFragment extends BaseResultsFragment {
 		if (examsUnlocked.size() > 0) {
 			String examsUnlockedString = TextUtils.join(", ",examsUnlocked);  
 			AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+			unlockedDialog = alertDialog;
 			alertDialog.setTitle("Exams Unlocked");
 			alertDialog.setMessage("CONGRATULATIONS! You have unlocked the following exams: " + examsUnlockedString);
 			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -136,6 +142,13 @@ public class ExamResultsFragment extends BaseResultsFragment {
 	public void onStop() {
 		beforeFinishActivity();
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// the dialog's window goes with the activity's, as on a rotation
+		if (unlockedDialog != null) unlockedDialog.dismiss();
+		super.onDestroyView();
 	}
 	
 	@Override

@@ -55,8 +55,9 @@ public class ImageViewer extends Activity implements View.OnTouchListener  {
 	public void onWindowFocusChanged( boolean hasFocus ) {
 		super.onWindowFocusChanged( hasFocus );
 	    
-	    // View and drawable sizes are read here, once the window has focus and layout is done.
-	    if( hasFocus ){
+	    // View and drawable sizes are read here, once the window has focus and layout is done. The
+	    // fit is applied on the first focus only; a later one keeps the user's zoom and position.
+	    if( hasFocus && this.viewRect == null ){
 	    	this.height = view.getDrawable().getIntrinsicHeight();
 	    	this.width = view.getDrawable().getIntrinsicWidth();
 		    this.viewRect = new RectF( 0, 0, view.getWidth(), view.getHeight() );
