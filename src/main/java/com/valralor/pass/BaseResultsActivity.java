@@ -109,24 +109,24 @@ public abstract class BaseResultsActivity extends Activity {
      */
     public void clickViewQuestions(View v) {
         if (!haveAnyIncorrect()) {
-            setResult(11, null);
+            setResult(BaseAdministerActivity.RESULT_VIEW_CARDS, null);
             finish();
         } else if (!haveAnyCorrect()) {
-            setResult(12, null);
+            setResult(BaseAdministerActivity.RESULT_VIEW_CARDS_INCORRECT, null);
             finish();
         } else {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle("Review Exam");
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "All Answers", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    setResult(11, null);
+                    setResult(BaseAdministerActivity.RESULT_VIEW_CARDS, null);
                     finish();
                 }
             });
 
             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Incorrect Answers", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    setResult(12, null);
+                    setResult(BaseAdministerActivity.RESULT_VIEW_CARDS_INCORRECT, null);
                     finish();
                 }
             });

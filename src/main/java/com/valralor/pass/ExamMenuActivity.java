@@ -13,6 +13,7 @@ import com.valralor.pass.models.Exam;
 import com.valralor.pass.models.ExamSession;
 import com.valralor.pass.models.Properties;
 import com.valralor.pass.models.UserSession;
+import com.valralor.pass.views.BaseAdministerFragment;
 import com.valralor.passengine.emtpasslite.R;
 
 import java.util.ArrayList;
@@ -314,12 +315,12 @@ public class ExamMenuActivity extends BaseSectionMenuActivity {
 	private void restartExamSession(ExamSession examSession) {
 		// The extra key chooses the mode: a session id resumes a saved session, while an exam id
 		// (startExam) starts a new one.
-		Intent intent = new Intent().setClass(this, ExamAdministerActivity.class).putExtra("extra_session_id", examSession.dbId);
+		Intent intent = new Intent().setClass(this, ExamAdministerActivity.class).putExtra(BaseAdministerFragment.EXTRA_SESSION_ID, examSession.dbId);
 		startActivity(intent);
 	}
 
 	private void startExam(Long examId) {
-		Intent intent = new Intent().setClass(this, ExamAdministerActivity.class).putExtra("extra_exam_id", examId);
+		Intent intent = new Intent().setClass(this, ExamAdministerActivity.class).putExtra(BaseAdministerFragment.EXTRA_EXAM_ID, examId);
 		startActivity(intent);
 	}
 }

@@ -289,8 +289,8 @@ public class ReviewAdministerActivity extends BaseAdministerActivity {
 	    // Start results screen, with the session stored even when no card was answered
 	    session.save();
 	    Intent intent = new Intent(this, ReviewResultsActivity.class);
-	    intent.putExtra("extra_session_start_time", PassDbHelper.dateToDbString(session.startedAt));
-	    startActivityForResult(intent, 10);
+	    intent.putExtra(BaseResultsActivity.EXTRA_SESSION_START_TIME, PassDbHelper.dateToDbString(session.startedAt));
+	    startActivityForResult(intent, SUMMARY_REQUEST_CODE);
 	}
     }
     
@@ -299,11 +299,11 @@ public class ReviewAdministerActivity extends BaseAdministerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 11 reviews all cards again and 12 reviews only incorrect ones. Any other result,
 		// including a plain back press, closes this screen.
-		if (requestCode == 10 && (resultCode == 11 || resultCode == 12)) {
+		if (requestCode == SUMMARY_REQUEST_CODE && (resultCode == RESULT_VIEW_CARDS || resultCode == RESULT_VIEW_CARDS_INCORRECT)) {
 		    // review again
 		    // if resultCode == 12 then only get the incorrect cards
 		    
-		    showIncorrectOnly = (resultCode == 12);
+		    showIncorrectOnly = (resultCode == RESULT_VIEW_CARDS_INCORRECT);
 		    
 		    // If no card matches the filter, for example no incorrect cards, the mastered message
 		    // is shown instead.
@@ -340,8 +340,8 @@ public class ReviewAdministerActivity extends BaseAdministerActivity {
     @Override
     public void clickQuestionImageZoom(View view) {
 	Intent intent = new Intent().setClass(this, ImageViewer.class)
-		.putExtra("data_file_name", session.currentQuestion().questionImageDataFileName)
-		.putExtra("file_content_type", session.currentQuestion().questionImageDataContentType);
+		.putExtra(ImageViewer.EXTRA_DATA_FILE_NAME, session.currentQuestion().questionImageDataFileName)
+		.putExtra(ImageViewer.EXTRA_FILE_CONTENT_TYPE, session.currentQuestion().questionImageDataContentType);
 	
 	startActivity(intent);
     }

@@ -64,7 +64,7 @@ public class ReviewMenuActivity extends BaseSectionMenuActivity {
 	    getExpandableListView().collapseGroup(groupPosition);
 	    // Go ahead and do the work for the button push.
 	    startActivity(new Intent().setClass(this, ReviewAdministerActivity.class)
-		.putExtra("extra_session_id", Long.valueOf(groupData.get(groupPosition).get("id"))));
+		.putExtra(BaseAdministerActivity.EXTRA_SESSION_ID, Long.valueOf(groupData.get(groupPosition).get("id"))));
 	}
     }
     
@@ -72,7 +72,7 @@ public class ReviewMenuActivity extends BaseSectionMenuActivity {
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 	// A child topic's id is passed as the session id, from which the review session builds its deck.
 	startActivity(new Intent().setClass(this, ReviewAdministerActivity.class)
-	    .putExtra("extra_session_id", Long.valueOf(childData.get(groupPosition).get(childPosition).get("id"))));
+	    .putExtra(BaseAdministerActivity.EXTRA_SESSION_ID, Long.valueOf(childData.get(groupPosition).get(childPosition).get("id"))));
 	
 	return super.onChildClick(parent, v, groupPosition, childPosition, id);
     }

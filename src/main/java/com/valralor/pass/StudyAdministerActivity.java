@@ -204,7 +204,7 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
     }
     
     public void clickShowAnswer (View v){
-        applyRotation (1);
+        applyRotation (ROTATE_TO_ANSWER);
 	}
 	
     @Override
@@ -247,7 +247,7 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
     }
 
     public void clickShowQuestion (View v){
-        applyRotation (2);
+        applyRotation (ROTATE_TO_QUESTION);
     }
     
     public void clickNextQuestion (View v){
@@ -266,8 +266,8 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
         else {
         	session.save ();
         	Intent intent = new Intent (this, StudyResultsActivity.class);
-        	intent.putExtra ("extra_session_start_time", PassDbHelper.dateToDbString (session.startedAt));
-            startActivityForResult(intent, 10);
+        	intent.putExtra (BaseResultsActivity.EXTRA_SESSION_START_TIME, PassDbHelper.dateToDbString (session.startedAt));
+            startActivityForResult(intent, SUMMARY_REQUEST_CODE);
         }
     }     
     
@@ -275,9 +275,9 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
     protected void onActivityResult (int requestCode, int resultCode, Intent data){
         // Result codes 11 and 12 from the results screen restart at the first card. Any other
         // result, including backing out, closes this screen.
-        if (requestCode == 10 &&
-        	(resultCode == 11 || 
-        	 resultCode == 12)) {
+        if (requestCode == SUMMARY_REQUEST_CODE &&
+        	(resultCode == RESULT_VIEW_CARDS || 
+        	 resultCode == RESULT_VIEW_CARDS_INCORRECT)) {
             // If no card is available, the mastered message replaces the card.
             if (session.getFirstCard ()){
                 showQuestionSide ();
@@ -329,10 +329,10 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
                 this, 
                 ImageViewer.class
                 ).putExtra (
-                    "data_file_name",
+                    ImageViewer.EXTRA_DATA_FILE_NAME,
                     session.currentStudyCard.questionImageDataFileName
                     ).putExtra (
-                        "file_content_type",
+                        ImageViewer.EXTRA_FILE_CONTENT_TYPE,
                         session.currentStudyCard.questionImageDataContentType                       
                         )
             );   
@@ -345,10 +345,10 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
                 this, 
                 ImageViewer.class
                 ).putExtra (
-                    "data_file_name",
+                    ImageViewer.EXTRA_DATA_FILE_NAME,
                     session.currentStudyCard.answerImageDataFileName
                     ).putExtra (
-                        "file_content_type",
+                        ImageViewer.EXTRA_FILE_CONTENT_TYPE,
                         session.currentStudyCard.answerImageDataContentType                      
                         )
             );

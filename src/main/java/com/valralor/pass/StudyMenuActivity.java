@@ -106,7 +106,7 @@ public class StudyMenuActivity extends BaseSectionMenuActivity
 		if(childData.get(groupPosition).size() == 0) 
 		{
 			getExpandableListView().collapseGroup(groupPosition);
-			startActivity(new Intent().setClass(this, StudyAdministerActivity.class).putExtra("extra_session_id", Long.valueOf(groupData.get(groupPosition).get("id"))));
+			startActivity(new Intent().setClass(this, StudyAdministerActivity.class).putExtra(BaseAdministerActivity.EXTRA_SESSION_ID, Long.valueOf(groupData.get(groupPosition).get("id"))));
 		}
 	}
 
@@ -114,7 +114,7 @@ public class StudyMenuActivity extends BaseSectionMenuActivity
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) 
 	{
-		startActivity(new Intent().setClass(this, StudyAdministerActivity.class).putExtra("extra_session_id", Long.valueOf(childData.get(groupPosition).get(childPosition).get("id"))));
+		startActivity(new Intent().setClass(this, StudyAdministerActivity.class).putExtra(BaseAdministerActivity.EXTRA_SESSION_ID, Long.valueOf(childData.get(groupPosition).get(childPosition).get("id"))));
 		return super.onChildClick(parent, v, groupPosition, childPosition, id);
 	}
 }

@@ -374,7 +374,9 @@ public class ExamTest extends AppTest {
 	@Test
 	public void predictedStatusAndAudioFollowScoreBands() {
 		ExamSession session = ExamSession.newForExam(1L);
-		int[] expected = {0, 0, 1, 2, 2}; // fail below 2, borderline 2, pass from 3 (of 4)
+		int[] expected = {BaseSession.PREDICTIVE_RESULT_FAIL, BaseSession.PREDICTIVE_RESULT_FAIL,
+				BaseSession.PREDICTIVE_RESULT_BORDERLINE, BaseSession.PREDICTIVE_RESULT_PASS,
+				BaseSession.PREDICTIVE_RESULT_PASS}; // borderline from 2, pass from 3 (of 4)
 		for (int correct = 0; correct <= 4; correct++) {
 			assertEquals(expected[correct], session.predictedStatus(correct));
 		}

@@ -67,7 +67,7 @@ public class StudyTest extends AppTest {
 		assertEquals("Hint: Use your hands or a dressing.", text(study, R.id.hint_text));
 		click(study, R.id.question_image);
 		Intent zoom = shadowOf(study).getNextStartedActivity();
-		assertEquals("2", zoom.getStringExtra("data_file_name"));
+		assertEquals("2", zoom.getStringExtra(ImageViewer.EXTRA_DATA_FILE_NAME));
 		assertNotNull(((ImageView) Robolectric.buildActivity(ImageViewer.class, zoom).setup().get()
 			.findViewById(R.id.image_view)).getDrawable());
 		click(study, R.id.button_show_answer);

@@ -36,7 +36,7 @@ public class JSONHelper
 	{
 		Boolean bool = JSONHelper.getBooleanOrNull(object, labelName);
 		// Always "t" or "f"; a missing key gives "f".
-		return ((bool != null) && (bool)) ? "t" : "f";
+		return ((bool != null) && (bool)) ? PassDbHelper.trueInDB : PassDbHelper.falseInDB;
 	}
 
 	public static Date getDateOrNull(JSONObject object, String labelName)

@@ -287,7 +287,7 @@ public class PackagedDbHelper extends PassDbHelper {
           String force_order = cursor.getString(cursor.getColumnIndexOrThrow("force_order"));
 
           // This matches how question and answer flags are read elsewhere in this class.
-          result = ("t".equalsIgnoreCase(force_order)) ? true : false;
+          result = (PassDbHelper.trueInDB.equalsIgnoreCase(force_order)) ? true : false;
         } while (cursor.moveToNext());
       }
 
@@ -666,9 +666,9 @@ public class PackagedDbHelper extends PassDbHelper {
             cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_CONTENT)),
             cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_RATIONALE)),
             cursor.getInt(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_DISPLAY_ORDER)),
-            ("t".equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_FORCE_ANSWER_ORDER)))) ? true
+            (PassDbHelper.trueInDB.equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_FORCE_ANSWER_ORDER)))) ? true
               : false, cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_RATIONALE_AUDIO)), readAnswersForQuestionId(id));
-        rtn.mastered = "t".equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_MASTERED)));
+        rtn.mastered = PassDbHelper.trueInDB.equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_MASTERED)));
       }
 
       if (null != cursor && !cursor.isClosed()) {
@@ -699,7 +699,7 @@ public class PackagedDbHelper extends PassDbHelper {
             cursor.getString(cursor.getColumnIndexOrThrow("question")),
             cursor.getString(cursor.getColumnIndexOrThrow("answer")),
             cursor.getString(cursor.getColumnIndexOrThrow("hint")));
-        rtn.mastered = "t".equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_MASTERED)));
+        rtn.mastered = PassDbHelper.trueInDB.equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_MASTERED)));
       }
 
       if (null != cursor && !cursor.isClosed()) {
@@ -733,7 +733,7 @@ public class PackagedDbHelper extends PassDbHelper {
               cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_NAME)),
               cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_CONTENT)),
               cursor.getInt(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_DISPLAY_ORDER)),
-              ("t".equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_CORRECT)))) ? true
+              (PassDbHelper.trueInDB.equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_CORRECT)))) ? true
                 : false);
 
           rtn.add(answer);
@@ -769,7 +769,7 @@ public class PackagedDbHelper extends PassDbHelper {
             cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_NAME)),
             cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_CONTENT)),
             cursor.getInt(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_DISPLAY_ORDER)),
-            ("t".equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_CORRECT)))) ? true
+            (PassDbHelper.trueInDB.equalsIgnoreCase(cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_CORRECT)))) ? true
               : false);
       }
 

@@ -16,11 +16,11 @@ public class LCCreateUnlockRequest extends LCJSONObjectRequest {
 		String unlockURL = String.format("/api/products/%s/unlocks", props.getProductIDString());
 
 		HashMap<String,Object> unlockDict = new HashMap<>();
-		unlockDict.put("name", unlockName);
+		unlockDict.put(jsonKey_unlock_name, unlockName);
 
 		HashMap<String,Object> formDict = new HashMap<>();
-		formDict.put("unlock", unlockDict);
-		formDict.put("api_key", LCReadyRequestQueue.apiKey());
+		formDict.put(jsonKey_unlock, unlockDict);
+		formDict.put(jsonKey_apiKey, LCReadyRequestQueue.apiKey());
 
 		buildObjectRequest(unlockURL, "POST", formDict);
 	}

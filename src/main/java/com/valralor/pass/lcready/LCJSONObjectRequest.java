@@ -57,7 +57,7 @@ public abstract class LCJSONObjectRequest extends LCReadyRequest
                     retJSON.put(key, value);
                 }
             } catch (JSONException e) {
-                Log.e("LCJSONObjectRequest", e.toString());
+                Log.e(TAG, e.toString());
             }
         }
         return retJSON;

@@ -176,7 +176,7 @@ public class LCReadyRequestQueue
             @Override
             public boolean apply(Request<?> request) {
                 String tag = (String)request.getTag();
-                return tag != null && tag.equals("RemoteContentFile");
+                return tag != null && tag.equals(GetRemoteContentFile.TAG_REMOTE_CONTENT_FILE);
             }
         }
         );

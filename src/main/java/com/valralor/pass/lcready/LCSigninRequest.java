@@ -29,8 +29,8 @@ public class LCSigninRequest extends LCJSONObjectRequest
         HashMap<String, Object> dict = new HashMap<>();
         dict.put("email", email);
         dict.put("password", password);
-        dict.put("product_id", props.getProductIDString());
-        dict.put("api_key", LCReadyRequestQueue.apiKey());
+        dict.put(jsonKey_productId, props.getProductIDString());
+        dict.put(jsonKey_apiKey, LCReadyRequestQueue.apiKey());
         buildObjectRequest("/api/sign_in.json", "POST", dict);
     }
 
@@ -51,9 +51,9 @@ public class LCSigninRequest extends LCJSONObjectRequest
 
         HashMap<String, Object> dict = new HashMap<>();
         dict.put("email", email);
-        dict.put("auth_token", auth_token);
-        dict.put("product_id", props.getProductIDString());
-        dict.put("api_key", LCReadyRequestQueue.apiKey());
+        dict.put(jsonKey_authToken, auth_token);
+        dict.put(jsonKey_productId, props.getProductIDString());
+        dict.put(jsonKey_apiKey, LCReadyRequestQueue.apiKey());
         buildObjectRequest("/api/sign_in.json", "POST", dict);
     }
 

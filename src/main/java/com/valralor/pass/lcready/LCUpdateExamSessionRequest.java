@@ -24,10 +24,10 @@ public class LCUpdateExamSessionRequest extends LCJSONObjectRequest
         // The record is addressed by udid in the path. The body nests the session fields under
         // "stateful_exam_session" beside api_key, with the local "id" key removed.
         Map<String, Object> params = session.paramDict();
-        params.remove("id");
+        params.remove(jsonKey_examSession_id);
         HashMap<String, Object> paramString = new HashMap<>();
-        paramString.put("stateful_exam_session", params);
-        paramString.put("api_key", LCReadyRequestQueue.apiKey());
+        paramString.put(jsonKey_statefulExamSession, params);
+        paramString.put(jsonKey_apiKey, LCReadyRequestQueue.apiKey());
         buildObjectRequest(path, "PUT", paramString);
 
         examSession = session;

@@ -19,11 +19,11 @@ public class ExamSession extends BaseSession {
 	private static final String TAG = ExamSession.class.getSimpleName();
 
 	public static List<BaseSession> getHistory() {
-		return BaseSession.getHistoryForSessionType("stateful_exam_session");
+		return BaseSession.getHistoryForSessionType(SESSION_TYPE_EXAM);
 	}
 	
 	public static List<BaseSession> sessionsInDB(Boolean includeDestroyed) {
-		return BaseSession.sessionsInDB("stateful_exam_session", includeDestroyed);
+		return BaseSession.sessionsInDB(SESSION_TYPE_EXAM, includeDestroyed);
 	}
 	
 	/**
@@ -118,11 +118,11 @@ public class ExamSession extends BaseSession {
 	}
 
 	public ExamSession(JSONObject jsonDict) {
-		super(jsonDict, "stateful_exam_session");
+		super(jsonDict, SESSION_TYPE_EXAM);
 	}
 
 	protected ExamSession() {
-		super("stateful_exam_session");
+		super(SESSION_TYPE_EXAM);
 	}
 
 	public void loadAndRandomizeExamQuestions() {

@@ -18,7 +18,7 @@ public class ReviewSession extends BaseSession {
 	 */
 	public static List<BaseSession> getHistory() {
 		
-		return BaseSession.getHistoryForSessionType("session_type_review");
+		return BaseSession.getHistoryForSessionType(SESSION_TYPE_REVIEW);
 	}
 	
 	
@@ -28,7 +28,7 @@ public class ReviewSession extends BaseSession {
 	 */
 	public ReviewSession(Long sessionId) {
 		
-		super("session_type_review");
+		super(SESSION_TYPE_REVIEW);
 		topicId = sessionId;
 		deck = new ArrayList<Card>();
 		for (Long questionId : Question.forTopicId(sessionId)) {

@@ -19,7 +19,7 @@ public class StudySession extends BaseSession {
 	
 	public static List<BaseSession> getHistory() {
 		
-		return BaseSession.getHistoryForSessionType("session_type_study");
+		return BaseSession.getHistoryForSessionType(SESSION_TYPE_STUDY);
 	}
 	
 	/**
@@ -27,7 +27,7 @@ public class StudySession extends BaseSession {
 	 */
 	public StudySession(Long sessionId) {
 		
-		super("session_type_study");
+		super(SESSION_TYPE_STUDY);
 		// The session id is the topic id. Challenge Me ids (-10, -30, -50) take that many cards at
 		// random from all cards, or all when there are fewer. Mastered cards are left out.
 		topicId = sessionId;

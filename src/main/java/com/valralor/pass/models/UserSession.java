@@ -456,7 +456,7 @@ public class UserSession {
 	
 	public void updateAuthentication(JSONObject authDict) {
 		try {
-			String newAuthToken = authDict.getString("auth_token");
+			String newAuthToken = authDict.getString(LCReadyRequest.jsonKey_authToken);
 			if (newAuthToken != null) {
 				this.setAuthToken(newAuthToken);
 			}
@@ -492,9 +492,9 @@ public class UserSession {
 		List<String> newUnlocks = new ArrayList<String>(10);
 		for (int i = 0; i < unlocks.length(); i++) {
 			try {
-				JSONObject unlockDict = unlocks.getJSONObject(i).getJSONObject("unlock");
+				JSONObject unlockDict = unlocks.getJSONObject(i).getJSONObject(LCReadyRequest.jsonKey_unlock);
 				if (unlockDict != null) {
-					String unlockName = unlockDict.getString("name");
+					String unlockName = unlockDict.getString(LCReadyRequest.jsonKey_unlock_name);
 					if (unlockName != null) {
 						int index = oldUnlocks.indexOf(unlockName);
 						if (index >= 0) {
@@ -552,7 +552,7 @@ public class UserSession {
 		for (int i = 0; i < examSessionData.length(); i++) {
 			try {
 				examDict = examSessionData.getJSONObject(i).getJSONObject(
-						"stateful_exam_session");
+						LCReadyRequest.jsonKey_statefulExamSession);
 				ExamSession remoteSession = new ExamSession(examDict);
 
 				int index = BaseSession.indexOfSessionInArray(localSessions,

@@ -465,8 +465,8 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 				Activity activity = getActivity();
 				Intent intent = new Intent(activity, ExamResultsActivity.class);
 				// The session start time is passed as a database date string.
-				intent.putExtra("extra_session_start_time", PassDbHelper.dateToDbString(session.startedAt) );			
-				startActivityForResult(intent, 10);
+				intent.putExtra(BaseResultsFragment.EXTRA_SESSION_START_TIME, PassDbHelper.dateToDbString(session.startedAt) );			
+				startActivityForResult(intent, SUMMARY_REQUEST_CODE);
 			}
 		}
 	}
@@ -476,9 +476,9 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any other request or result, including a cancel, finishes the activity. If no first card
 		// matches, such as when there are no incorrect answers, the screen stays unchanged.
-		if (requestCode == 10 &&
-				(resultCode == 11 || resultCode == 12)) {		
-			showIncorrectOnly = (resultCode == 12);
+		if (requestCode == SUMMARY_REQUEST_CODE &&
+				(resultCode == RESULT_VIEW_CARDS || resultCode == RESULT_VIEW_CARDS_INCORRECT)) {		
+			showIncorrectOnly = (resultCode == RESULT_VIEW_CARDS_INCORRECT);
 			count = 1;
 			if (session.getFirstCard(showIncorrectOnly)) {
 				showQuestion();
@@ -506,8 +506,8 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 		Activity activity = getActivity();
 		// The viewer gets the question image's data file name and content type.
 		startActivity(new Intent().setClass(activity, ImageViewer.class)
-				.putExtra("data_file_name", session.currentQuestion().questionImageDataFileName) 
-				.putExtra("file_content_type", session.currentQuestion().questionImageDataContentType)  
+				.putExtra(ImageViewer.EXTRA_DATA_FILE_NAME, session.currentQuestion().questionImageDataFileName) 
+				.putExtra(ImageViewer.EXTRA_FILE_CONTENT_TYPE, session.currentQuestion().questionImageDataContentType)  
 		);			
 	}
 

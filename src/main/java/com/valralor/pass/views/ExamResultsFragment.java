@@ -233,15 +233,14 @@ public class ExamResultsFragment extends BaseResultsFragment {
 			if ( predictiveResultTextView != null) {
 				predictiveResultTextView.setVisibility(View.VISIBLE);
 	
-				// predicted status: 0 fail, 1 borderline, 2 pass
 				switch (session.predictedStatus(session.correctCount)) {
-				case 0:
+				case BaseSession.PREDICTIVE_RESULT_FAIL:
 					predictiveResultTextView.setText(R.string.predictive_result_fail);
 					break;
-				case 1:
+				case BaseSession.PREDICTIVE_RESULT_BORDERLINE:
 					predictiveResultTextView.setText(R.string.predictive_result_borderline);
 					break;
-				case 2:
+				case BaseSession.PREDICTIVE_RESULT_PASS:
 					predictiveResultTextView.setText(R.string.predictive_result_pass);
 					break;
 				default:

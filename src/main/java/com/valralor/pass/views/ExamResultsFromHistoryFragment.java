@@ -15,7 +15,7 @@ public class ExamResultsFromHistoryFragment extends ExamResultsFragment {
 	protected void viewAllQuestions() {
 		Activity activity = getActivity();
 		Intent intent = new Intent(activity, ExamAdministerActivity.class);
-		intent.putExtra("extra_session_id", session.dbId);
+		intent.putExtra(ExamAdministerFragment.EXTRA_SESSION_ID, session.dbId);
 		intent.putExtra(ExamAdministerFragment.EXTRA_INCORRECT_ONLY, false);
 		intent.putExtra(ExamAdministerFragment.EXTRA_CALLED_FROM_RESULTS, true);			
 		startActivity(intent);
@@ -25,7 +25,7 @@ public class ExamResultsFromHistoryFragment extends ExamResultsFragment {
 	protected void viewIncorrectQuestions() {
 		Activity activity = getActivity();
 		Intent intent = new Intent(activity, ExamAdministerActivity.class);
-		intent.putExtra("extra_session_id", session.dbId);
+		intent.putExtra(ExamAdministerFragment.EXTRA_SESSION_ID, session.dbId);
 		intent.putExtra(ExamAdministerFragment.EXTRA_INCORRECT_ONLY, true);
 		intent.putExtra(ExamAdministerFragment.EXTRA_CALLED_FROM_RESULTS, true);			
 		startActivity(intent);
