@@ -95,16 +95,16 @@ public class AboutViewActivity extends Activity {
             boolean anyUnlocked = UserSession.currentSession().unlockAll();
 
             if (anyUnlocked) {
-                final AlertDialog alertDialog1 = new AlertDialog.Builder(this).create();
-                alertDialog1.setTitle("Exams Unlocked");
-                alertDialog1.setMessage("All exams have been unlocked");
-                alertDialog1.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
+                final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+                alertDialog.setTitle("Exams Unlocked");
+                alertDialog.setMessage("All exams have been unlocked");
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                alertDialog1.show();
+                alertDialog.show();
             }
         }
     }

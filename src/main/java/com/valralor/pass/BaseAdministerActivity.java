@@ -46,7 +46,7 @@ public abstract class BaseAdministerActivity extends Activity {
 	
 	protected abstract void showQuestion();
 	
-	protected abstract void showAnswer(boolean updateParts);
+	protected abstract void showAnswer(boolean scrollToAnswer);
 	
 	public abstract void clickQuestionImageZoom(View v);
 	

@@ -92,7 +92,7 @@ public class ReviewAdministerActivity extends BaseAdministerActivity {
 
 	    // A session with no cards shows the mastered message instead of a question.
 	    if (session.totalCount < 1) {
-		showAllStudyCardsMasteredMessage();
+		showAllQuestionsMasteredMessage();
 	    } else {
 		showQuestion();
 	    }	
@@ -109,7 +109,7 @@ public class ReviewAdministerActivity extends BaseAdministerActivity {
 	return session;
     }
     
-    private void showAllStudyCardsMasteredMessage() {
+    private void showAllQuestionsMasteredMessage() {
 	// Hides the question UI and flags the end-section dialog to be bypassed, since there is
 	// nothing in progress to abandon.
 	scrollView.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class ReviewAdministerActivity extends BaseAdministerActivity {
 		    if (session.getFirstCard(showIncorrectOnly)) {
 			showQuestion();
 		    } else {
-			showAllStudyCardsMasteredMessage();
+			showAllQuestionsMasteredMessage();
 		    }
 		} else {
 		    finish();

@@ -208,7 +208,7 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
 	}
 	
     @Override
-    protected void showAnswer (boolean isRestoredSession){
+    protected void showAnswer (boolean scrollToAnswer){
         // Marks this card's answer as seen and saves the session before updating the UI.
         session.answerWasShown = true;
         session.save ();
@@ -227,13 +227,13 @@ public class StudyAdministerActivity extends BaseAdministerActivity {
         cardXTitle.setText (String.format (getString(R.string.question_x_title), session.cardNumber()));
         cardXofYTitle.setText (String.format (getString (R.string.question_x_of_y_title), session.cardNumber(), session.totalCount));
         
-        String qContent;
+        String answerContent;
     	try {
-    		qContent = new String(session.currentStudyCard.answer.getBytes(), "UTF8");
+    		answerContent = new String(session.currentStudyCard.answer.getBytes(), "UTF8");
     	} catch (UnsupportedEncodingException e) { 
-    		qContent = session.currentStudyCard.answer;
+    		answerContent = session.currentStudyCard.answer;
     	}
-    	answerText.setText(htmlifyText(qContent));
+    	answerText.setText(htmlifyText(answerContent));
   
     	if (session.currentStudyCard.hasAnswerImage ()){
             answerImage.setImageBitmap (

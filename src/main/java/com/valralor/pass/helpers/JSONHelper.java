@@ -11,10 +11,9 @@ import org.json.JSONObject;
 public class JSONHelper
 {
 	/**
-	 * Never returns null despite the name. A missing key gives false, and only text equal to
-	 * "true" gives true ("TRUE" or "1" give false).
+	 * A missing key gives false, and only text equal to "true" gives true ("TRUE" or "1" give false).
 	 */
-	public static Boolean getBooleanOrNull(JSONObject object, String labelName)
+	public static Boolean getBooleanOrFalse(JSONObject object, String labelName)
 	{
 		String text = JSONHelper.getStringOrNull(object, labelName);
 		
@@ -32,9 +31,9 @@ public class JSONHelper
 		return bool;
 	}
 
-	public static String getDbBoolStringOrNull(JSONObject object, String labelName)
+	public static String getDbBoolString(JSONObject object, String labelName)
 	{
-		Boolean bool = JSONHelper.getBooleanOrNull(object, labelName);
+		Boolean bool = JSONHelper.getBooleanOrFalse(object, labelName);
 		// Always "t" or "f"; a missing key gives "f".
 		return ((bool != null) && (bool)) ? PassDbHelper.trueInDB : PassDbHelper.falseInDB;
 	}

@@ -200,7 +200,7 @@ public class PackagedDbHelper extends PassDbHelper {
 
   public List<Map<String, String>> readParentTopics() {
     Cursor cursor = null;
-    List<Map<String, String>> exams = new ArrayList<Map<String, String>>();
+    List<Map<String, String>> topics = new ArrayList<Map<String, String>>();
 
     if (null != mDb && mDb.isOpen()) {
       cursor =
@@ -213,10 +213,10 @@ public class PackagedDbHelper extends PassDbHelper {
           String id = cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_ID));
           String name = cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_NAME));
 
-          Map<String, String> newExam = new HashMap<String, String>();
-          newExam.put(PackagedDbHelper.DBCOLUMN_ID, id);
-          newExam.put(PackagedDbHelper.DBCOLUMN_NAME, name);
-          exams.add(newExam);
+          Map<String, String> newTopic = new HashMap<String, String>();
+          newTopic.put(PackagedDbHelper.DBCOLUMN_ID, id);
+          newTopic.put(PackagedDbHelper.DBCOLUMN_NAME, name);
+          topics.add(newTopic);
 
         } while (cursor.moveToNext());
       }
@@ -229,7 +229,7 @@ public class PackagedDbHelper extends PassDbHelper {
     else {
       Log.w(TAG, "database is not open!");
     }
-    return exams;
+    return topics;
   }
 
   /**
@@ -237,7 +237,7 @@ public class PackagedDbHelper extends PassDbHelper {
    */
   public List<Map<String, String>> readChildTopics(String parentTopicId) {
     Cursor cursor = null;
-    List<Map<String, String>> exams = new ArrayList<Map<String, String>>();
+    List<Map<String, String>> topics = new ArrayList<Map<String, String>>();
 
     if (null != mDb && mDb.isOpen()) {
       cursor =
@@ -250,10 +250,10 @@ public class PackagedDbHelper extends PassDbHelper {
           String id = cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_ID));
           String name = cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_NAME));
 
-          Map<String, String> newExam = new HashMap<String, String>();
-          newExam.put(PackagedDbHelper.DBCOLUMN_ID, id);
-          newExam.put(PackagedDbHelper.DBCOLUMN_NAME, name);
-          exams.add(newExam);
+          Map<String, String> newTopic = new HashMap<String, String>();
+          newTopic.put(PackagedDbHelper.DBCOLUMN_ID, id);
+          newTopic.put(PackagedDbHelper.DBCOLUMN_NAME, name);
+          topics.add(newTopic);
 
         } while (cursor.moveToNext());
       }
@@ -266,7 +266,7 @@ public class PackagedDbHelper extends PassDbHelper {
     else {
       Log.w(TAG, "database is not open!");
     }
-    return exams;
+    return topics;
   }
 
   /**
@@ -425,7 +425,7 @@ public class PackagedDbHelper extends PassDbHelper {
           bindLongOrNull(questionsStatement, counter++, JSONHelper.getLongOrNull(question, "topic_id"));
           bindLongOrNull(questionsStatement, counter++, JSONHelper.getLongOrNull(question, "exam_id"));
           // Readers treat only "t", in any case, as true when they load this column.
-          bindStringOrNull(questionsStatement, counter++, JSONHelper.getDbBoolStringOrNull(question, "force_answer_order"));
+          bindStringOrNull(questionsStatement, counter++, JSONHelper.getDbBoolString(question, "force_answer_order"));
           // executeInsert throws on a rejected row, such as a duplicate id, instead of returning
           // -1. That exception is not a JSONException, so it leaves the loop,
           // setTransactionSuccessful is skipped, and every question in this call is rolled back.
@@ -473,7 +473,7 @@ public class PackagedDbHelper extends PassDbHelper {
             bindStringOrNull(answersStatement, counter++, JSONHelper.getStringOrNull(answer, "name"));
             bindStringOrNull(answersStatement, counter++, JSONHelper.getStringOrNull(answer, "content"));
             bindLongOrNull(answersStatement, counter++, JSONHelper.getLongOrNull(answer, "display_order"));
-            bindStringOrNull(answersStatement, counter++, JSONHelper.getDbBoolStringOrNull(answer, "correct"));
+            bindStringOrNull(answersStatement, counter++, JSONHelper.getDbBoolString(answer, "correct"));
             bindLongOrNull(answersStatement, counter++, qId);
             bindLongOrNull(answersStatement, counter++, JSONHelper.getLongOrNull(answer, "created_at"));
             answersStatement.executeInsert();
@@ -817,17 +817,17 @@ public class PackagedDbHelper extends PassDbHelper {
    * This matches on study_card_id and the "StudyQuestionImage" type, and fills the card's question
    * image fields.
    */
-  public void readStudyCardQuestionImage(StudyCard question) {
+  public void readStudyCardQuestionImage(StudyCard card) {
 
     if (null != mDb && mDb.isOpen()) {
 
       Cursor cursor =
         mDb.query("images", null, "type=? AND study_card_id=?",
-          new String[] { "StudyQuestionImage", String.valueOf(question.dbId) }, null, null, null, null);
+          new String[] { "StudyQuestionImage", String.valueOf(card.dbId) }, null, null, null, null);
 
       if (null != cursor && cursor.moveToFirst()) {
-        question.questionImageDataFileName = cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_ID));
-        question.questionImageDataContentType =
+        card.questionImageDataFileName = cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_ID));
+        card.questionImageDataContentType =
           cursor.getString(cursor.getColumnIndexOrThrow("data_content_type"));
       }
 
@@ -844,17 +844,17 @@ public class PackagedDbHelper extends PassDbHelper {
    * This matches on study_card_id and the "StudyAnswerImage" type, and fills the card's answer
    * image fields.
    */
-  public void readStudyCardAnswerImage(StudyCard answer) {
+  public void readStudyCardAnswerImage(StudyCard card) {
 
     if (null != mDb && mDb.isOpen()) {
 
       Cursor cursor =
         mDb.query("images", null, "type=? AND study_card_id=?",
-          new String[] { "StudyAnswerImage", String.valueOf(answer.dbId) }, null, null, null, null);
+          new String[] { "StudyAnswerImage", String.valueOf(card.dbId) }, null, null, null, null);
 
       if (null != cursor && cursor.moveToFirst()) {
-        answer.answerImageDataFileName = cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_ID));
-        answer.answerImageDataContentType =
+        card.answerImageDataFileName = cursor.getString(cursor.getColumnIndexOrThrow(PackagedDbHelper.DBCOLUMN_ID));
+        card.answerImageDataContentType =
           cursor.getString(cursor.getColumnIndexOrThrow("data_content_type"));
       }
 

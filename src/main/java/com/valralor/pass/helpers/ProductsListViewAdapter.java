@@ -67,7 +67,7 @@ public class ProductsListViewAdapter extends BaseAdapter {
 	/**
 	 * Swaps in a new product list and redraws.
 	 */
-	public void updateNewsArticles(ArrayList<HashMap<String, String>> products) {
+	public void updateProducts(ArrayList<HashMap<String, String>> products) {
 		this.products = products;
 		this.notifyDataSetChanged();
 	}
@@ -133,11 +133,11 @@ public class ProductsListViewAdapter extends BaseAdapter {
 	/**
 	 * True only if PackageManager finds the package; NameNotFoundException means not installed.
 	 */
-	public boolean isInstalled(String uri) {
+	public boolean isInstalled(String identifier) {
 		PackageManager pm = this.myContext.getPackageManager();
 		boolean app_installed = false;
 		try {
-			pm.getPackageInfo(uri, 0);
+			pm.getPackageInfo(identifier, 0);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class SectionMenuAdapter extends BaseExpandableListAdapter {
 
-	private static final String TAG = Rotate3dAnimation.class.getSimpleName();
+	private static final String TAG = SectionMenuAdapter.class.getSimpleName();
 
 	private Context myContext;
 	LayoutInflater mLayoutInflater;

@@ -180,12 +180,12 @@ public class StateDbHelper extends PassDbHelper {
 					examSessionVal.put(DBCOLUMN_STATE_JSON,         JSONHelper.getStringOrNull(examSessionObj, "state_json"));
 					examSessionVal.put(DBCOLUMN_UDID,               JSONHelper.getStringOrNull(examSessionObj, "udid"));
 					examSessionVal.put(DBCOLUMN_LAST_ACTIVE_AT,     JSONHelper.getStringOrNull(examSessionObj, "last_active_at"));
-					examSessionVal.put(DBCOLUMN_FINISHED,           JSONHelper.getDbBoolStringOrNull(examSessionObj, "finished"));
+					examSessionVal.put(DBCOLUMN_FINISHED,           JSONHelper.getDbBoolString(examSessionObj, "finished"));
 					examSessionVal.put(DBCOLUMN_TYPE,               JSONHelper.getStringOrNull(examSessionObj, "type"));
 					examSessionVal.put(DBCOLUMN_CURRENT_ITEM_ID,    JSONHelper.getLongOrNull(examSessionObj, "current_item_id"));
 					examSessionVal.put(DBCOLUMN_INCORRECT_COUNT,    JSONHelper.getIntegerOrNull(examSessionObj, "incorrect_count"));
-					examSessionVal.put(DBCOLUMN_DESTROYED,          JSONHelper.getDbBoolStringOrNull(examSessionObj, "destroyed"));
-					examSessionVal.put(DBCOLUMN_DIRTY,              JSONHelper.getDbBoolStringOrNull(examSessionObj, "dirty"));
+					examSessionVal.put(DBCOLUMN_DESTROYED,          JSONHelper.getDbBoolString(examSessionObj, "destroyed"));
+					examSessionVal.put(DBCOLUMN_DIRTY,              JSONHelper.getDbBoolString(examSessionObj, "dirty"));
 
 
 					// This is a plain insert. SQLiteDatabase.insert returns -1 instead of throwing

@@ -25,10 +25,10 @@ public class LCUpdateExamSessionRequest extends LCJSONObjectRequest
         // "stateful_exam_session" beside api_key, with the local "id" key removed.
         Map<String, Object> params = session.paramDict();
         params.remove(jsonKey_examSession_id);
-        HashMap<String, Object> paramString = new HashMap<>();
-        paramString.put(jsonKey_statefulExamSession, params);
-        paramString.put(jsonKey_apiKey, LCReadyRequestQueue.apiKey());
-        buildObjectRequest(path, "PUT", paramString);
+        HashMap<String, Object> formDict = new HashMap<>();
+        formDict.put(jsonKey_statefulExamSession, params);
+        formDict.put(jsonKey_apiKey, LCReadyRequestQueue.apiKey());
+        buildObjectRequest(path, "PUT", formDict);
 
         examSession = session;
     }

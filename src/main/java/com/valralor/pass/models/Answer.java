@@ -49,7 +49,7 @@ public class Answer {
         this.name = JSONHelper.getStringOrNull(json, "name");
         this.content = JSONHelper.getStringOrNull(json, "content");
         this.displayOrder = JSONHelper.getIntOrZero(json, "display_order");
-        this.correct = JSONHelper.getBooleanOrNull(json, "correct");
+        this.correct = JSONHelper.getBooleanOrFalse(json, "correct");
         this.questionId = JSONHelper.getLongOrNull(json, "question_id");
     }
 
@@ -80,11 +80,11 @@ public class Answer {
         // Upsert keyed on dbId, which must be non-null. updated_at is set on both paths.
         // created_at and an explicit id are added only when no row matched, so an existing row
         // keeps its creation time.
-        int rowsChaned = db.update("answers", cntVals, "id = ?",
+        int rowsChanged = db.update("answers", cntVals, "id = ?",
                 new String[]{this.dbId.toString()});
 
         // No existing row was updated, so insert a new one
-        if( rowsChaned == 0 ){
+        if( rowsChanged == 0 ){
             cntVals.put("created_at", now);
             cntVals.put("id", this.dbId );
             db.insert("answers", null, cntVals );

@@ -81,7 +81,7 @@ public class BaseSession {
 	 * builds ReviewSession objects.
 	 */
 	public static List<BaseSession> sessionsInDB(String theType, Boolean includeDestroyed) {
-		List<BaseSession> examSessions = new ArrayList<BaseSession>(10);
+		List<BaseSession> sessions = new ArrayList<BaseSession>(10);
 		Cursor cursor = null;
 		BaseSession newSession;
 		
@@ -107,7 +107,7 @@ public class BaseSession {
 					// Replaces totalCount and curIndex with values counted from the raw stored
 					// entries, which can include questions the deck load left out.
 					newSession.extractTotalAndIndexFromJson();
-					examSessions.add(newSession);
+					sessions.add(newSession);
 				} while (cursor.moveToNext());
 			}
 		} finally {
@@ -115,7 +115,7 @@ public class BaseSession {
 				cursor.close();
 			}
 		}
-		return examSessions; 
+		return sessions; 
 	}
 	
 	/**
@@ -223,11 +223,11 @@ public class BaseSession {
 		stateJson = JSONHelper.getStringOrNull(dict, "state_json");
 		udid = JSONHelper.getStringOrNull(dict, "udid");
 		lastActiveAt = JSONHelper.getDateOrNull(dict, "last_active_at");
-		finished = JSONHelper.getBooleanOrNull(dict, "finished");
+		finished = JSONHelper.getBooleanOrFalse(dict, "finished");
 		currentItemId = JSONHelper.getLongOrNull(dict, "current_item_id");
 		incorrectCount = JSONHelper.getIntOrZero(dict, "incorrect_count");
-		destroyed = JSONHelper.getBooleanOrNull(dict, "destroyed");
-		dirty = JSONHelper.getBooleanOrNull(dict, "dirty");
+		destroyed = JSONHelper.getBooleanOrFalse(dict, "destroyed");
+		dirty = JSONHelper.getBooleanOrFalse(dict, "dirty");
 		this.loadFromStateJson();
 	}
 	
@@ -345,8 +345,8 @@ public class BaseSession {
 			    				List<Object> aids = (List<Object>) qDict.get(STATEJSON_KEY_ANSWER_LIST);
 			    				if (aids != null) {
 			    					for (int a = 0; a < aids.size(); a++) {
-			    						Long theDbId2 = JSONHelper.getID(aids, a);
-			    						Answer theAnswer = asDict.get(theDbId2);
+			    						Long theAnswerId = JSONHelper.getID(aids, a);
+			    						Answer theAnswer = asDict.get(theAnswerId);
 			    						if (theAnswer != null) {
 			    							q.answers.add(theAnswer);
 			    							if (theAnswer.correct) {

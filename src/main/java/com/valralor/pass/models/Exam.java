@@ -117,7 +117,7 @@ public class Exam {
     	unlockedBy = JSONHelper.getStringOrNull(jsonDict, "unlocked_by");
     	unlocks = JSONHelper.getStringOrNull(jsonDict, "unlocks");
     	unlocksWithMinScore = JSONHelper.getIntegerOrNull(jsonDict, "unlocks_with_min_score");
-    	rationaleUponReview = JSONHelper.getBooleanOrNull(jsonDict, "rationale_upon_review");
+    	rationaleUponReview = JSONHelper.getBooleanOrFalse(jsonDict, "rationale_upon_review");
     	displayOrder = JSONHelper.getIntOrZero(jsonDict, "display_order");
     	scoreDescriptions = null;
     	questions = null;
@@ -188,8 +188,8 @@ public class Exam {
 			values.put("unlocks", unlocks);
 			values.put("unlocks_with_min_score", unlocksWithMinScore);
 			
-			String nowStr = PassDbHelper.dateToDbString(updatedAt);
-			values.put("updated_at", nowStr);
+			String dateStr = PassDbHelper.dateToDbString(updatedAt);
+			values.put("updated_at", dateStr);
 			
 			// This will do nothing if there is no id for this record or if
 			// there is no such record in the database
@@ -199,8 +199,8 @@ public class Exam {
 			// No row was updated, so a new one is inserted with the given id. created_at is only
 			// set on insert, which leaves an existing row's creation date unchanged.
 			if (rv == 0) {
-				nowStr = PassDbHelper.dateToDbString(createdAt);
-				values.put("created_at", nowStr);
+				dateStr = PassDbHelper.dateToDbString(createdAt);
+				values.put("created_at", dateStr);
 				values.put("id", dbId);
 				
 				db.insert("exams", null, values);

@@ -51,7 +51,7 @@ public class Question extends Card {
 	Integer mCol_Question_topic_id;
 	Integer mCol_Question_name;
 	Integer mCol_Question_exam_id;
-	Integer mCol_Question_content_id;
+	Integer mCol_Question_content;
 	Integer mCol_Question_rationale;
 	Integer mCol_Question_force_answer_order;
 	Integer mCol_Question_rationale_audio;
@@ -68,10 +68,10 @@ public class Question extends Card {
 	}
 	
 	
-	public static List<Long> forTopicId(Long sessionId) {
+	public static List<Long> forTopicId(Long topicId) {
 		
 		// Only zero is skipped here, so negative ids are still queried.
-		List<Long> identifiers = (sessionId != 0) ? EMTPASSLiteApplication.getPkgdDatabase().readQuestionIdsForTopicId(sessionId) : new ArrayList<Long>();
+		List<Long> identifiers = (topicId != 0) ? EMTPASSLiteApplication.getPkgdDatabase().readQuestionIdsForTopicId(topicId) : new ArrayList<Long>();
 		return identifiers;
 	}
 
@@ -138,7 +138,7 @@ public class Question extends Card {
 			mCol_Question_topic_id = cr.getColumnIndex("topic_id");
 			mCol_Question_name = cr.getColumnIndex("name");
 			mCol_Question_exam_id = cr.getColumnIndex("exam_id");
-			mCol_Question_content_id = cr.getColumnIndex("content");
+			mCol_Question_content = cr.getColumnIndex("content");
 			mCol_Question_rationale = cr.getColumnIndex("rationale");
 			mCol_Question_force_answer_order = cr.getColumnIndex("force_answer_order");
 			mCol_Question_rationale_audio = cr.getColumnIndex("rationale_audio");
@@ -149,7 +149,7 @@ public class Question extends Card {
 		topicId = cr.getLong(mCol_Question_topic_id);
 		name = cr.getString(mCol_Question_name);
 		examId = cr.getLong(mCol_Question_exam_id);
-		content = cr.getString(mCol_Question_content_id);
+		content = cr.getString(mCol_Question_content);
 		rationale = cr.getString(mCol_Question_rationale);
 		forceAnswerOrder = PassDbHelper.booleanFromDbString(cr.getString(mCol_Question_force_answer_order));
 		rationaleAudio = cr.getString(mCol_Question_rationale_audio);
@@ -221,7 +221,7 @@ public class Question extends Card {
 		examId = JSONHelper.getLongOrNull(jsonCard, "exam_id");
 		content = JSONHelper.getStringOrNull(jsonCard, "content");
 		rationale = JSONHelper.getStringOrNull(jsonCard, "rationale");
-		forceAnswerOrder = JSONHelper.getBooleanOrNull(jsonCard, "force_answer_order");
+		forceAnswerOrder = JSONHelper.getBooleanOrFalse(jsonCard, "force_answer_order");
 		rationaleAudio = JSONHelper.getStringOrNull(jsonCard, "rationale_audio");
 		displayOrder = JSONHelper.getIntOrZero(jsonCard, "display_order");
 

@@ -143,16 +143,16 @@ public class ScoreDescription  {
 		PackagedDbHelper pkgdDb = EMTPASSLiteApplication.packagedDbHelper;
 		SQLiteDatabase db = pkgdDb.mDb;
 
-		ContentValues questionValues = new ContentValues(4);
-		questionValues.put("score_description_audio", scoreDescriptionAudio);
-		questionValues.put("min_score", minScore);
-		questionValues.put("exam_id", examId);
+		ContentValues values = new ContentValues(4);
+		values.put("score_description_audio", scoreDescriptionAudio);
+		values.put("min_score", minScore);
+		values.put("exam_id", examId);
 
-		int count = db.update("score_descriptions", questionValues, "id = ?", new String[] {dbId.toString()});
+		int count = db.update("score_descriptions", values, "id = ?", new String[] {dbId.toString()});
 		if (count == 0) {
 
-			questionValues.put("id", dbId);
-			db.insert("score_descriptions", null, questionValues);
+			values.put("id", dbId);
+			db.insert("score_descriptions", null, values);
 		}
 
 	}

@@ -28,10 +28,10 @@ public class StudyCard extends Card {
 	/**
 	 * Only zero is skipped; negative ids are still queried.
 	 */
-	public static List<Long> forTopicId(Long sessionId) {
+	public static List<Long> forTopicId(Long topicId) {
 	
-		List<Long> identifiers = (sessionId != 0) ?
-										EMTPASSLiteApplication.getPkgdDatabase().readStudyCardIdsForTopicId(sessionId) : new ArrayList<Long>();
+		List<Long> identifiers = (topicId != 0) ?
+										EMTPASSLiteApplication.getPkgdDatabase().readStudyCardIdsForTopicId(topicId) : new ArrayList<Long>();
 		return identifiers;
 	}
 

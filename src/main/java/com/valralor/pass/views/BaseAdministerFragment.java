@@ -246,7 +246,7 @@ public abstract class BaseAdministerFragment extends Fragment {
 
     protected abstract void showQuestion();
 
-    protected abstract void showAnswer(boolean stopAudio);
+    protected abstract void showAnswer(boolean scrollToAnswer);
 
     public abstract void clickQuestionImageZoom(View view);
 

@@ -267,13 +267,13 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 		for (Answer answerObject : session.currentQuestion().answers) {
 			RadioButton thisAnswerOption = new RadioButton(activity);
 			Properties props = new Properties(activity);
-			String showAnswer = ""; 
+			String correctMarker = ""; 
 			// The "-> " marker only appears off the production server and when the property
 			// enables it.
 			if ( ! LCReadyRequest.isProductionServer() && props.showCorrectAnswerIndicator() &&  answerObject.correct) {
-				showAnswer = "-> ";
+				correctMarker = "-> ";
 			}
-			thisAnswerOption.setText(showAnswer + answerObject.content.trim());
+			thisAnswerOption.setText(correctMarker + answerObject.content.trim());
 			// The tag holds the answer dbId. clickSubmitAnswer casts it back to Long.
 			thisAnswerOption.setTag(answerObject.dbId);
 			if (answerObject.dbId.equals(session.currentQuestion().chosenAnswerId)) {
@@ -330,8 +330,8 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 	 */
 	public void clickSubmitAnswer(View view) {
 		for (int i=0; i < answersRadioGroup.getChildCount(); i++ ) {
-			RadioButton end = (RadioButton) answersRadioGroup.getChildAt(i);
-			if (end.isChecked()) {
+			RadioButton answerOption = (RadioButton) answersRadioGroup.getChildAt(i);
+			if (answerOption.isChecked()) {
 				Long tag = (Long)answersRadioGroup.getChildAt(i).getTag();
 				session.currentQuestion().saveSelectedAnswer(tag);
 			}
@@ -428,8 +428,8 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 		
 		// Answered cards can no longer be changed.
 		for (int i=0; i < answersRadioGroup.getChildCount(); i++) {
-			RadioButton end = (RadioButton) answersRadioGroup.getChildAt(i);
-			end.setClickable(false);
+			RadioButton answerOption = (RadioButton) answersRadioGroup.getChildAt(i);
+			answerOption.setClickable(false);
 		}
 		
 		correctAnswerTitle.setText(String.format(getString(R.string.question_correct_answer_title), session.cardNumber()));
