@@ -136,7 +136,7 @@ public abstract class BaseAdministerActivity extends Activity {
         
         if (display.getOrientation() != Surface.ROTATION_0) {
             // adjust margins for landscape orientation
-            ViewGroup.LayoutParams layoutParams = ((RelativeLayout) navigationButtons).getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = navigationButtons.getLayoutParams();
             RelativeLayout.LayoutParams rlLayoutParams = (RelativeLayout.LayoutParams) layoutParams;
             rlLayoutParams.setMargins(20, 0, 20, 4);
             navigationButtons.setLayoutParams(rlLayoutParams);

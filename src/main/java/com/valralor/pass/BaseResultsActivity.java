@@ -57,7 +57,7 @@ public abstract class BaseResultsActivity extends Activity {
             inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             resultsScore = (TextView) findViewById(R.id.results_score);
             resultsMessage = (TextView) findViewById(R.id.results_message);
-            resultsAudio = (View) findViewById(R.id.results_audio);
+            resultsAudio = findViewById(R.id.results_audio);
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }

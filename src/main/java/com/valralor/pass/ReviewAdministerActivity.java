@@ -166,7 +166,7 @@ public class ReviewAdministerActivity extends BaseAdministerActivity {
     	
     	for (Answer answer : session.currentQuestion().answers) {
     	    RadioButton button = new RadioButton(this);
-    	    button.setText("" + answer.content.trim());
+    	    button.setText(answer.content.trim());
     	    // The tag holds the answer's dbId, which clickShowAnswer casts back to Long when
     	    // saving.
     	    button.setTag(answer.dbId);

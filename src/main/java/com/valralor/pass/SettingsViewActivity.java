@@ -338,7 +338,7 @@ public class SettingsViewActivity extends Activity {
 	    long size = downloadManager.sizeOfDownloadedContent ();
 	    // Shows bytes in units of 1024 * 1024 with one decimal, e.g. 5,242,880 bytes gives "(5.0
 	    // MB)". String.format uses the default locale, so the decimal separator can be a comma.
-	    offlineSizeLabel.setText (String.format ("(%.1f MB)", (double)size / (1024.0 * 1024.0)));
+	    offlineSizeLabel.setText (String.format ("(%.1f MB)", size / (1024.0 * 1024.0)));
 	}   
 
 	public void syncButtonPressed(View v) {

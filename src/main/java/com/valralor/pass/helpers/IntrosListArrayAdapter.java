@@ -109,7 +109,7 @@ public class IntrosListArrayAdapter extends BaseAdapter implements AudioPlayerFr
 						View convertView,
 						ViewGroup parent)
 	{
-		final IntroData introData = (IntroData) getItem(position);
+		final IntroData introData = getItem(position);
 		ViewHolder mViewHolder;
 
 		// The player lives in IntroData, so it survives the row being rebound.

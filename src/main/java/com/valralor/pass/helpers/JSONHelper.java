@@ -153,7 +153,7 @@ public class JSONHelper
 	public static Long getID(Map<String, Object> map, String keyString) 
 	{
 		Double idValue = (Double) map.get(keyString);
-		Long id = (idValue == null) ? null : (long) (Long) idValue.longValue();
+		Long id = (idValue == null) ? null : idValue.longValue();
 		
 		return id;
 	}
@@ -164,7 +164,7 @@ public class JSONHelper
 	public static Long getID(List<Object> list, int index)
 	{
 		Double idValue = (Double) list.get(index);
-		Long id = (idValue == null) ? null : (long) (Long) idValue.longValue();
+		Long id = (idValue == null) ? null : idValue.longValue();
 		
 		return id;		
 	}

@@ -64,7 +64,6 @@ public class ProductPageAdapter extends BaseAdapter {
 		if (convertView == null) {
 
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			new View(context);
 			convertView = vi.inflate(R.layout.product_item, null);
 			holder = new ViewHolder();
 			holder.productNameView = (TextView) convertView.findViewById(R.id.product_name);

@@ -61,9 +61,7 @@ public class SectionMenuAdapter extends BaseExpandableListAdapter {
 	 */
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		long returnVal = 0L;
-		returnVal = childPosition;
-		return returnVal;
+		return childPosition;
 	}
 
 	@Override

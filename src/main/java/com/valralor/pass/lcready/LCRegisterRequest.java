@@ -41,7 +41,6 @@ public class LCRegisterRequest extends LCJSONObjectRequest
     @Override
     public void updateSession() {
         super.updateSession();
-        super.updateSession();
 
         UserSession userSession = UserSession.getInstance();
         EMTPASSLiteApplication.getApplication().setSignedIn(true);

@@ -682,7 +682,7 @@ public class BaseSession {
 	}
 	
 	public Card currentCard() {
-		return (this.curIndex >= 0 && this.curIndex < this.deck.size()) ? (Card) this.deck.get(this.curIndex) : null;
+		return (this.curIndex >= 0 && this.curIndex < this.deck.size()) ? this.deck.get(this.curIndex) : null;
 	}
 	
 	public void getCard(Card card) {
@@ -713,7 +713,7 @@ public class BaseSession {
 		int startIndex = this.curIndex;
 		while (this.curIndex > 0) {
 			curIndex -= 1;
-			card = (Card) this.deck.get(curIndex);
+			card = this.deck.get(curIndex);
 			if (!card.mastered) {
 				if (!isReviewingMode || !card.isAnsweredCorrectly()) {
 					return true;
@@ -734,7 +734,7 @@ public class BaseSession {
 		Card card;
 		while (this.curIndex < (this.deck.size() - 1))	{
 			this.curIndex += 1;
-			card = (Card) this.deck.get(this.curIndex);
+			card = this.deck.get(this.curIndex);
 			if (!card.mastered) {
 				if (!isReviewingMode || !card.isAnsweredCorrectly()) {
 					return true;

@@ -39,11 +39,7 @@ public class Intro {
     private ContentLocator mContentLocator;
 
     public static List<Intro> introsInDB() {
-        List<Intro> rv = null;
-
-		rv = EMTPASSLiteApplication.getPkgdDatabase().readIntros();
-        
-        return rv;
+        return EMTPASSLiteApplication.getPkgdDatabase().readIntros();
     }
 
     /**

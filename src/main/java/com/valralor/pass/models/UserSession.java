@@ -379,8 +379,8 @@ public class UserSession {
 		exam.questions = new ArrayList<Question>(120);
 		for (int i = 0; i < questions.length(); i++) {
 			try {
-				JSONObject questionDict = (JSONObject) (questions
-						.getJSONObject(i).getJSONObject("question"));
+				JSONObject questionDict = questions
+						.getJSONObject(i).getJSONObject("question");
 				Question question = new Question(questionDict);
 				exam.questions.add(question);
 			} catch (JSONException e) {
@@ -397,8 +397,8 @@ public class UserSession {
 		exam.scoreDescriptions = new ArrayList<ScoreDescription>(120);
 		for (int i = 0; i < scoreDescriptions.length(); i++) {
 			try {
-				JSONObject descDict = (JSONObject) (scoreDescriptions
-						.getJSONObject(i).getJSONObject("score_description"));
+				JSONObject descDict = scoreDescriptions
+						.getJSONObject(i).getJSONObject("score_description");
 				ScoreDescription desc = new ScoreDescription(descDict);
 				exam.scoreDescriptions.add(desc);
 			} catch (JSONException e) {
@@ -422,7 +422,7 @@ public class UserSession {
 		for (int i = 0; i < intros.length(); i++) {
 			try {
 				
-				JSONObject introDict = (JSONObject) (intros.getJSONObject(i).getJSONObject("intro"));
+				JSONObject introDict = intros.getJSONObject(i).getJSONObject("intro");
 				newIntros.add(new Intro(introDict));
 			} catch (JSONException e) {
 				String format = "JSONException in updateIntros: %s";

@@ -142,13 +142,13 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 		stub.setLayoutResource(R.layout.question_card);
 		stub.inflate();
 
-		questionSection = (View) containerView.findViewById(R.id.question_section);
+		questionSection = containerView.findViewById(R.id.question_section);
 		questionText = (TextView) containerView.findViewById(R.id.question_text);
 		questionImageLayout = containerView.findViewById(R.id.question_image_layout);
 		questionImage = (ImageView) containerView.findViewById(R.id.question_image);
 		answersRadioGroup = (RadioGroup) containerView.findViewById(R.id.answers_radio_group);
 
-		answerSection = (View) containerView.findViewById(R.id.answer_section);
+		answerSection = containerView.findViewById(R.id.answer_section);
 		rationaleTextLabel = (TextView) containerView.findViewById(R.id.rationale_text_label);		
 		rationaleText = (TextView) containerView.findViewById(R.id.rationale_text);		
 		rationaleAudioLabel = (TextView) containerView.findViewById(R.id.rationale_audio_label);		
@@ -406,7 +406,7 @@ public class ExamAdministerFragment extends BaseAdministerFragment {
 		
 		if (scrollToAnswer) {
 			Activity activity = getActivity();	
-			WindowManager wm = (WindowManager) activity.getWindowManager();
+			WindowManager wm = activity.getWindowManager();
 			Display d = wm.getDefaultDisplay();
 			int displayHeight;
 			displayHeight = d.getHeight();
