@@ -56,8 +56,7 @@ public class StandInServer {
 	private int nextSessionId = 1001;
 
 	static class User {
-		String email, password, authToken;
-		JsonObject profile;
+		String password, authToken;
 		Set<String> unlocks = new LinkedHashSet<>();
 		Map<String, JsonObject> examSessions = new LinkedHashMap<>();
 	}
@@ -174,12 +173,8 @@ public class StandInServer {
 			return;
 		}
 		User user = new User();
-		user.email = email;
 		user.password = password;
 		user.authToken = newToken();
-		user.profile = form.deepCopy();
-		user.profile.remove("password");
-		user.profile.remove("password_confirmation");
 		usersByEmail.put(email, user);
 		signedIn(ex, user);
 	}
