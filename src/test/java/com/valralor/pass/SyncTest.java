@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.valralor.pass.helpers.ContentDownloadManager;
 import com.valralor.pass.helpers.PassDbHelper;
 import com.valralor.pass.lcready.LCSigninRequest;
+import com.valralor.pass.lcready.LCUpdateExamSessionRequest;
 import com.valralor.pass.models.Answer;
 import com.valralor.pass.models.BaseSession;
 import com.valralor.pass.models.Card;
@@ -178,6 +179,24 @@ public class SyncTest extends ServerTest {
 		flip(offline, "Start");
 		idleUntil(AccountTest::requestsDone);
 		assertEquals(AUDIO, downloaded());
+	}
+
+	@Test
+	public void anUploadsLateReplyClearsDirtyAndKeepsTheLaterAnswers() {
+		ExamSession session = ExamSession.newForExam(1L);
+		Question first = (Question) session.deck.get(0);
+		first.setChosenAnswerId(first.correctAnswerId);
+		session.cardCompleted();
+		// built, as checkForDirtyLocalSessions builds it, from the row of the first answer
+		LCUpdateExamSessionRequest upload = new LCUpdateExamSessionRequest((ExamSession) ExamSession.sessionsInDB(false).get(0));
+		Question second = (Question) session.deck.get(1);
+		second.setChosenAnswerId(second.correctAnswerId);
+		session.cardCompleted();
+
+		upload.updateSession();
+		BaseSession stored = ExamSession.sessionsInDB(false).get(0);
+		assertEquals(2, stored.correctCount);
+		assertFalse(stored.dirty);
 	}
 
 	@Test

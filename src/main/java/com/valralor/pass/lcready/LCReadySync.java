@@ -85,8 +85,8 @@ public class LCReadySync
 
                     LCExamScoreDescriptionsRequest examScoreDescriptionsReq = new LCExamScoreDescriptionsRequest(exam);
                     examScoreDescriptionsReq.addToQueue();
+                    userSession.examsToUpdate.remove(exam);
                 }
-                userSession.examsToUpdate.clear();
             }
 
             updateSessions();

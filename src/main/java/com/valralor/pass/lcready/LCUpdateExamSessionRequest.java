@@ -1,6 +1,10 @@
 package com.valralor.pass.lcready;
 
+import android.content.ContentValues;
+
 import com.valralor.pass.EMTPASSLiteApplication;
+import com.valralor.pass.helpers.PassDbHelper;
+import com.valralor.pass.helpers.StateDbHelper;
 import com.valralor.pass.models.ExamSession;
 import com.valralor.pass.models.Properties;
 
@@ -36,9 +40,11 @@ public class LCUpdateExamSessionRequest extends LCJSONObjectRequest
     @Override
     public void updateSession() {
         super.updateSession();
-        // Clears dirty and writes it back, so the stored copy matches what was sent.
+        // Clears only the stored dirty flag: a later save may already hold newer answers.
         examSession.dirty = false;
-        examSession.writeToDb();
+        ContentValues values = new ContentValues(1);
+        values.put(StateDbHelper.DBCOLUMN_DIRTY, PassDbHelper.booleanToDbString(false));
+        EMTPASSLiteApplication.stateDbHelper.mDb.update(StateDbHelper.DBTABLE_SESSIONS, values, "udid = ?", new String[]{examSession.udid});
     }
 
     @Override
